@@ -199,7 +199,7 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
 
             Glide.with(this)
                     .load(((sPref.contains("dev")) ? sPref.getString("dev", "https://server.example") : "https://server.example") + sPref.getString("d_avatar", ""))
-                    .bitmapTransform(new CropCircleTransformation(this))
+                    .bitmapTransform(new CropCircleTransformation(Glide.get(this).getBitmapPool()))
                     .into(((ImageView) findViewById(R.id.ivDrv)));
         } catch (NullPointerException e) {
             Log.d(TAG, "NullPointerException (onCreateOptionsMenu)");

@@ -256,6 +256,7 @@ public class ExeGoodsFragment extends Fragment {
             } else {
                 goods_bt2.setText(getString(R.string.Issued_the_goods));
                 goods_bt2.setOnClickListener(view13 -> {
+                    if (ExeActivity.wayPoint.pin_protection) { if (mListener != null) mListener.onFragmentInteraction(33); return; }
                     try {
                         // Marks every product DOWN, with an empty reject comment, when no barcodes
                         // are involved.
@@ -293,7 +294,7 @@ public class ExeGoodsFragment extends Fragment {
         tvWrongCode = view.findViewById(R.id.textView17);
         tvWrongCode.setVisibility(View.GONE);
 
-        // Only the text depends on pin_protection; nothing in this fragment checks a PIN.
+        // With pin_protection the hand-over asks ExeActivity for the PIN (step 33).
         if (ExeActivity.wayPoint.pin_protection) {
             tv.setText(getString(R.string.goods_need_pincode));
         } else {
@@ -334,6 +335,7 @@ public class ExeGoodsFragment extends Fragment {
             // RESULT_OK is -1, the value Activity.RESULT_OK uses, so only a successful scan marks
             // the goods DOWN.
             if (resultCode == RESULT_OK) {
+                if (ExeActivity.wayPoint.pin_protection) { if (mListener != null) mListener.onFragmentInteraction(33); return; }
                 try {
                     // Same hand-over as the no-barcode button: every product is posted as DOWN and
                     // the list is rebuilt.

@@ -180,7 +180,7 @@ public class PointsActivity extends AppCompatActivity
             // with d_avatar appended. An empty d_avatar loads the bare host.
             Glide.with(this)
                     .load((sPref.contains("dev") ? sPref.getString("dev", "https://routes.example") : "https://routes.example") + sPref.getString("d_avatar", ""))
-                    .bitmapTransform(new CropCircleTransformation(this))
+                    .bitmapTransform(new CropCircleTransformation(Glide.get(this).getBitmapPool()))
                     .into((ImageView) findViewById(R.id.ivDrv));
         } catch (NullPointerException e) {
             // The drawer header views may not exist yet when the menu is built. The resulting

@@ -165,7 +165,7 @@ public class RoutesActivity extends AppCompatActivity
             // An optional "dev" preference overrides the base URL, and the avatar path from
             // "d_avatar" is appended to it.
             Glide.with(this).load((sPref.contains("dev") ? sPref.getString("dev", "https://service.example") : "https://service.example") + sPref.getString("d_avatar", "")).
-                    bitmapTransform(new CropCircleTransformation(this)).into(((ImageView) findViewById(R.id.ivDrv)));
+                    bitmapTransform(new CropCircleTransformation(Glide.get(this).getBitmapPool())).into(((ImageView) findViewById(R.id.ivDrv)));
 
         } catch (NullPointerException e) {
             Log.d("==============", "NullPointerException (MainAct onCreateOptionsMenu)");

@@ -111,7 +111,7 @@ public class WayPoint {
                     pay.put("date_payment", pay_fact.getString("date"));
                     pay.put("type_payment", pay_fact.getString("type_of_payment"));
                     String sTP = Utils.getCodeType(pay_fact.getString("type_of_payment"));
-                    String sC = Utils.getCodeCurr(pay_fact.getInt("currency"));
+                    String sC = String.valueOf(Utils.getCodeCurr(pay_fact.getInt("currency")));
                     // A second payment with the same type and currency code replaces the earlier
                     // one under that key.
                     payments.put(sTP + sC, pay.toString());
