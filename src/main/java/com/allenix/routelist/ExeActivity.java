@@ -77,6 +77,8 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
     static int selectPay;
     static int nextTab = 2;
     String pinCode;
+    // The customer's PIN was right: the goods tab may go on with the hand-over
+    static boolean pinOk;
     private String ssPay;
     private String strPay;
     private TabLayout tabLayout;
@@ -90,6 +92,7 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
         textButton = "";
         selectPay = 0;
         nextTab = 2;
+        pinOk = false;
 
         DBHelper dbHelper = new DBHelper(context);
         wayPoint = dbHelper.getPoint(idpoi);
@@ -374,14 +377,10 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
                     public void onClick(DialogInterface dialog, int which) {
                         if (pinCode.equals(subEditText.getText().toString())) {
                             ExeGoodsFragment.tvWrongCode.setVisibility(View.GONE);
-
-                            wayPoint.done_goods = true;
-                            wayPoint.done_one = true;
-                            allDone();
-                            TabLayout.Tab tab = tabLayout.getTabAt(tabLayout.getSelectedTabPosition() + 1);
-                            if (tab != null) {
-                                tab.select();
-                            }
+                            // The goods tab's own issue button hands the goods over, as for a
+                            // point without a PIN
+                            pinOk = true;
+                            findViewById(R.id.goods_bt2).performClick();
                         } else
                             ExeGoodsFragment.tvWrongCode.setVisibility(View.VISIBLE);
                     }

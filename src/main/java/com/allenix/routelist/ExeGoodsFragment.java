@@ -230,9 +230,10 @@ public class ExeGoodsFragment extends Fragment {
                                 ExeActivity.wayPoint.done_one = true;
                                 ExeActivity.wayPoint.done_goods = true;
                                 // The list is rebuilt before the host is notified, so the new
-                                // statuses and hidden buttons are in place first.
+                                // statuses and hidden buttons are in place first. The rebuild
+                                // notifies the host itself (step 1) unless there are no products.
                                 makeGoods();
-                                if (mListener != null) mListener.onFragmentInteraction(1);
+                                if (productsJSONArray.length() == 0 && mListener != null) mListener.onFragmentInteraction(1);
                             } catch (NullPointerException e) {
                                 Log.d("==============", "Отказ от выдачиNullPointerException (openTextDialogDiscGoods)");
                                 e.printStackTrace();
@@ -247,6 +248,12 @@ public class ExeGoodsFragment extends Fragment {
             if (fBC) {
                 goods_bt2.setText(getString(R.string.Barcodes));
                 goods_bt2.setOnClickListener(view1 -> {
+                    // A protected point asks ExeActivity for the customer's PIN first (step 33);
+                    // the right PIN presses this button again
+                    if (ExeActivity.wayPoint.pin_protection && !ExeActivity.pinOk) {
+                        if (mListener != null) mListener.onFragmentInteraction(33);
+                        return;
+                    }
                     Intent intent = new Intent(context, BarCodeActivity.class);
                     // The barcode screen gets the whole product array as a JSON string. Statuses
                     // change only when it returns RESULT_OK.
@@ -256,7 +263,12 @@ public class ExeGoodsFragment extends Fragment {
             } else {
                 goods_bt2.setText(getString(R.string.Issued_the_goods));
                 goods_bt2.setOnClickListener(view13 -> {
-                    if (ExeActivity.wayPoint.pin_protection) { if (mListener != null) mListener.onFragmentInteraction(33); return; }
+                    // A protected point asks ExeActivity for the customer's PIN first (step 33);
+                    // the right PIN presses this button again
+                    if (ExeActivity.wayPoint.pin_protection && !ExeActivity.pinOk) {
+                        if (mListener != null) mListener.onFragmentInteraction(33);
+                        return;
+                    }
                     try {
                         // Marks every product DOWN, with an empty reject comment, when no barcodes
                         // are involved.
@@ -275,8 +287,9 @@ public class ExeGoodsFragment extends Fragment {
                         ExeActivity.wayPoint.done_one = true;
                         ExeActivity.wayPoint.done_goods = true;
                         Log.d("==============", "DOWN ");
+                        // The rebuild notifies the host itself (step 1) unless there are no products
                         makeGoods();
-                        if (mListener != null) mListener.onFragmentInteraction(1);
+                        if (productsJSONArray.length() == 0 && mListener != null) mListener.onFragmentInteraction(1);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -335,10 +348,9 @@ public class ExeGoodsFragment extends Fragment {
             // RESULT_OK is -1, the value Activity.RESULT_OK uses, so only a successful scan marks
             // the goods DOWN.
             if (resultCode == RESULT_OK) {
-                if (ExeActivity.wayPoint.pin_protection) { if (mListener != null) mListener.onFragmentInteraction(33); return; }
                 try {
                     // Same hand-over as the no-barcode button: every product is posted as DOWN and
-                    // the list is rebuilt.
+                    // the list is rebuilt, which notifies the host (step 1).
                     for (int i = 0; i < productsJSONArray.length(); i++) {
                         JSONObject jsonObject = productsJSONArray.getJSONObject(i);
                         Log.d("====onActivityResult ", "Down " + jsonObject.getString("id"));
@@ -355,7 +367,6 @@ public class ExeGoodsFragment extends Fragment {
                     ExeActivity.wayPoint.done_goods = true;
                     Log.d("==============", "DOWN ");
                     makeGoods();
-                    if (mListener != null) mListener.onFragmentInteraction(1);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -2,12 +2,23 @@ package com.allenix.routelist;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import routesserver.RoutesServer;
 
@@ -27,6 +38,14 @@ final class TestSupport {
         ServTimer.semaphore = false;
         PointsContent.ITEMS.clear();
         RoutesContent.ITEMS.clear();
+        try {
+            // FileProvider caches its roots statically: a new test has a new files folder
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return server;
     }
 
@@ -48,6 +67,27 @@ final class TestSupport {
                 .putString("d_user_id", driver.getString("user_id"))
                 .putBoolean("show_move", driver.getBoolean("show_move"))
                 .commit();
+    }
+
+    /** PointsActivity of route 101, started and active, with the prefs RoutesActivity leaves. */
+    static PointsActivity activeRoute(RoutesServer server) throws Exception {
+        signIn(server);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("route_in_work_result", "opened").putString("active_route_list_id", "101")
+                .putString("id_route_active", "101").putString("id_route_tmp", "101").commit();
+        PointsActivity points = Robolectric.buildActivity(PointsActivity.class).setup().get();
+        idle();
+        return points;
+    }
+
+    /** Picks the menu item, types the text into the dialog it opens and presses OK; returns the dialog shown then. */
+    static AlertDialog answer(Activity activity, int item, String text) {
+        activity.onOptionsItemSelected(new RoboMenuItem(item));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ask.findViewById(R.id.etTD)).setText(text);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void idle() {
