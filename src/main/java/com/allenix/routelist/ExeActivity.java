@@ -355,6 +355,7 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
 
             stopService(new Intent(this, ServGPS.class));
             stopService(new Intent(this, ServTimer.class));
+            MainActivity.first = true;
             finishAffinity();
         }
 

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Точка входа и экран администратора (лог). Asks the permissions the services need, then starts
- * ServTimer and ServGPS; while first is true it goes on to RoutesActivity.
+ * Точка входа и экран администратора (лог). Asks the permissions the services need; while first is
+ * true (a launch of the app) it starts ServTimer and ServGPS and goes on to RoutesActivity.
  */
 public class MainActivity extends AppCompatActivity {
     private static final String LOG_TAG = "--MainActivity--";
@@ -58,11 +58,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void goOn() {
-        Log.d(LOG_TAG, "start services, first=" + first);
-        startService(new Intent(this, ServTimer.class));
-        startService(new Intent(this, ServGPS.class));
+        Log.d(LOG_TAG, "first=" + first);
         if (first) {
             first = false;
+            // Once per launch: each start of ServTimer schedules one more timer task
+            startService(new Intent(this, ServTimer.class));
+            startService(new Intent(this, ServGPS.class));
             startActivity(new Intent(this, RoutesActivity.class));
         }
     }

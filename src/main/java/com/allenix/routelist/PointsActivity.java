@@ -490,6 +490,7 @@ public class PointsActivity extends AppCompatActivity
 
             stopService(new Intent(this, ServGPS.class));
             stopService(new Intent(this, ServTimer.class));
+            MainActivity.first = true;
 
             // finishAffinity runs before the drawer-closing code below. That code still runs on
             // the finishing activity.

@@ -261,6 +261,7 @@ public class RoutesActivity extends AppCompatActivity
 
             stopService(new Intent(this, ServGPS.class));
             stopService(new Intent(this, ServTimer.class));
+            MainActivity.first = true;
             finishAffinity();
         }
 

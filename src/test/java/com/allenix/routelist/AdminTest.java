@@ -50,6 +50,14 @@ public class AdminTest {
     }
 
     @Test
+    public void openingTheLogAgainDoesNotStartTheServicesAgain() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        MainActivity admin = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(admin).getNextStartedService());
+    }
+
+    @Test
     public void drawerAndNotificationOpenTheLogOfTheServices() throws Exception {
         TestSupport.signIn(server);
         ServGPS gps = Robolectric.buildService(ServGPS.class).create().startCommand(0, 0).get();

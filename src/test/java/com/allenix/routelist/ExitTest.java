@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
@@ -24,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import routesserver.RoutesServer;
 
-/** Job 13: the drawer's exit clears the prefs and every table and stops both services. */
+/** Job 13: the drawer's exit clears the prefs and every table and stops both services; the icon then leads to sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 
@@ -41,7 +43,11 @@ public class ExitTest {
         RoutesServer server = TestSupport.server();
         TestSupport.signIn(server);
         Application app = RuntimeEnvironment.getApplication();
-        RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
         TestSupport.idle();
         new SendMonitor(activity).execute("GET", "rout_positions/101");
         new DBHelperTrack(app).setTrack("{\"lat\": 50.45}");
@@ -62,7 +68,10 @@ public class ExitTest {
         assertTrue(activity.isFinishing());
 
         shadowOf(app).clearNextStartedActivities();
-        Robolectric.buildActivity(RoutesActivity.class).setup();
+        MainActivity icon = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent routes = shadowOf(icon).getNextStartedActivity();
+        assertEquals(RoutesActivity.class.getName(), routes.getComponent().getClassName());
+        Robolectric.buildActivity(RoutesActivity.class, routes).setup();
         assertEquals(EntryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
