@@ -61,9 +61,12 @@ public class MainActivity extends AppCompatActivity {
         Log.d(LOG_TAG, "first=" + first);
         if (first) {
             first = false;
-            // Once per launch: each start of ServTimer schedules one more timer task
-            startService(new Intent(this, ServTimer.class));
-            startService(new Intent(this, ServGPS.class));
+            // Once per launch (the task's first screen, not a log visit after "Закрыть все"):
+            // each start of ServTimer schedules one more timer task
+            if (isTaskRoot()) {
+                startService(new Intent(this, ServTimer.class));
+                startService(new Intent(this, ServGPS.class));
+            }
             startActivity(new Intent(this, RoutesActivity.class));
         }
     }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import routesserver.RoutesServer;
@@ -55,6 +56,12 @@ public class AdminTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         MainActivity admin = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(admin).getNextStartedService());
+
+        MainActivity.first = true;   // as "Закрыть все" leaves it: the log from the drawer goes on to the routes
+        ActivityController<MainActivity> fromDrawer = Robolectric.buildActivity(MainActivity.class);
+        shadowOf(fromDrawer.get()).setIsTaskRoot(false);
+        fromDrawer.setup();
+        assertNull(shadowOf(fromDrawer.get()).getNextStartedService());
     }
 
     @Test
