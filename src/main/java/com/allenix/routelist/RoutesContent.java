@@ -222,12 +222,20 @@ class RoutesContent {
             this.track = track;
             this.details = details;
 
-            // Coordinates are parsed here. The "######" placeholder, or any other non-numeric
-            // text, throws NumberFormatException, and refresh does not catch it.
-            this.slat = Double.parseDouble(slat);
-            this.slng = Double.parseDouble(slng);
-            this.elat = Double.parseDouble(elat);
-            this.elng = Double.parseDouble(elng);
+            // Coordinates are parsed here. The "######" placeholder, "null" or any other
+            // non-numeric text gives a null coordinate instead of failing the whole list.
+            this.slat = coordinate(slat);
+            this.slng = coordinate(slng);
+            this.elat = coordinate(elat);
+            this.elng = coordinate(elng);
+        }
+
+        private static Double coordinate(String text) {
+            try {
+                return Double.parseDouble(text);
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
 
         @Override

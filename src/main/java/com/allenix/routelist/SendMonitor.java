@@ -40,8 +40,8 @@ final class SendMonitor {
     private DBHelperDate dbHelperDate;
     private DBHelperLog dbHelperLog;
     /**
-     * Shared across calls. Branches that only put keys into it, such as the cached contact or
-     * blocked status replies, modify and return the object left by the previous call.
+     * Made anew on each call, so branches that only put keys into it, such as the cached contact
+     * or blocked status replies, do not carry keys over from a previous call.
      */
     private JSONObject resp;
     private static Resources resources;
@@ -76,6 +76,7 @@ final class SendMonitor {
      */
     JSONObject execute(String method, String url, String body, String param) {
         Date date = new Date();
+        resp = new JSONObject();
         Log.d(LOG_TAG, method + "->" + url);
         if (body != null) {
             Log.d(LOG_TAG, body);
@@ -106,7 +107,7 @@ final class SendMonitor {
                         if (sPref.contains("sm_routs")) {
                             // Replaces the failed reply's data with the last reordered routes
                             // snapshot, so the caller can still draw a list.
-                            resp.put("data", sPref.getString("sm_routs", "{\"routs\":[]"));
+                            resp.put("data", sPref.getString("sm_routs", "{\"routs\":[]}"));
                             aDialog
                                     .setMessage(resources.getString(R.string.restoreFromCache))
                                     .setPositiveButton(resources.getString(R.string.ok),
@@ -216,7 +217,6 @@ final class SendMonitor {
                     sPref.edit().putString("sm_routs", sm_routs.toString()).apply();
 
                     sPref.edit().putString("sm_routs", sm_routs.toString()).commit();
-                    dbHelperStack.setStack(new DBStack(method, url, body));
                 }
                 // Runs on both success and failure, so local state follows the request whether or
                 // not the server accepted it.
@@ -247,7 +247,6 @@ final class SendMonitor {
                     route_in_work.put("result", "all_closed");
                     sm_routs.put("route_in_work", route_in_work);
                     sPref.edit().putString("sm_routs", sm_routs.toString()).commit();
-                    dbHelperStack.setStack(new DBStack(method, url, body));
                 }
                 // Clears the active id locally regardless of the server reply.
                 sPref.edit().putString("route_in_work_result", "all_closed")

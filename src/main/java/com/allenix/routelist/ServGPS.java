@@ -133,6 +133,11 @@ public class ServGPS extends Service implements GoogleApiClient.ConnectionCallba
         Log.d(LOG_TAG, "onDestroy");
         dbHelperLog.log("<font color=\"red\">=ServGPS=</font>| onDestroy");
         if (Utils.SET_TOAST) Toast.makeText(this, "4 - onDestroy   - ", Toast.LENGTH_LONG).show();
+        // Updates are removed and the client disconnected, so the stopped service no longer keeps
+        // the location listener or the GPS.
+        if (mGoogleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        mGoogleApiClient.disconnect();
     }
 
     @Override

@@ -57,6 +57,8 @@ public class ServTimer extends Service {
     private Timer timer = new Timer();
     private SharedPreferences sPref;
     private static Long timeLog = null;
+    // Set once the periodic task is scheduled, so a repeated start command adds no second task.
+    private boolean scheduled = false;
 
     static Boolean semaphore = false;
 
@@ -164,6 +166,10 @@ public class ServTimer extends Service {
                 notification);
 
         dbHelperLog.log("<font color=\"purple\">=ServTimer= onStartCommand</font>");
+        if (scheduled) {
+            return START_STICKY;
+        }
+        scheduled = true;
         // Runs every INTERVAL ms (60 s) after a STARTINTERVAL delay (10 s) on the Timer's single
         // background thread. With scheduleAtFixedRate, a run that takes longer than 60 s makes
         // later runs start back to back to catch up.
@@ -265,6 +271,11 @@ public class ServTimer extends Service {
                             errorSend.sendMessage(msg);
 
                             dbHelperLog.log("<font color=\"red\">=ServTimer=</font>| Send error (" + resp.getInt("code") + ") " + dbStack.url);
+                            // 502, 503 and 504 mean the server is briefly unavailable: the loop
+                            // exits without counting a try, and the entry stays for the next run.
+                            if (resp.getInt("code") >= 502 && resp.getInt("code") <= 504) {
+                                break;
+                            }
                             // tries counts failures across different entries in this run, not per
                             // entry. The post-increment means the current entry is dropped on the
                             // 7th consecutive failure (tries going from 6 to 7).
@@ -406,7 +417,7 @@ public class ServTimer extends Service {
                         // timeLog is static, so the 30-minute throttle (1800000 ms) lasts as long
                         // as the process does. A new process sends on its first eligible run.
                         if (timeLog == null || (new Date().getTime() - timeLog) > (30 * 60 * 1000)) {
-                            Log.d("======LOG========", "timeLog Send = " + String.valueOf(new Date().getTime() - (timeLog == null ? 0 : timeLog) / 1000));
+                            Log.d("======LOG========", "timeLog Send = " + String.valueOf((new Date().getTime() - (timeLog == null ? 0 : timeLog)) / 1000));
 
                             String log = dbHelperLog.getLog();
                             Log.d("=============send_log ", "log length " + String.valueOf(log.length()));

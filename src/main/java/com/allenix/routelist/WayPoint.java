@@ -48,14 +48,14 @@ public class WayPoint {
     public int sum_pay_valute;
     public String route_list;
     public String tasks;
-    public Boolean pin_protection;
+    public Boolean pin_protection = false;
 
-    public Boolean done_goods;
-    public Boolean done_pay;
-    public Boolean done_tasks;
-    public Boolean done_one;
-    public Boolean go;
-    public Boolean ini;
+    public Boolean done_goods = false;
+    public Boolean done_pay = false;
+    public Boolean done_tasks = false;
+    public Boolean done_one = false;
+    public Boolean go = false;
+    public Boolean ini = false;
     public int poi;
     public String eta_time;
     public String toa_time;
@@ -66,7 +66,7 @@ public class WayPoint {
 
     /**
      * Any JSONException stops parsing at the failing key and is only printed, so the fields after
-     * it keep their defaults: null references, zero numbers and null flags.
+     * it keep their defaults: null references, zero numbers and false flags.
      */
     WayPoint(JSONObject wp, String onb_latp, String onb_lngp) {
         super();
@@ -261,6 +261,7 @@ public class WayPoint {
             cv.put("done_goods", DBHelper.bToStr(oldWP.done_goods | done_goods));
             cv.put("done_pay", DBHelper.bToStr(oldWP.done_pay | done_pay));
             cv.put("done_tasks", DBHelper.bToStr(oldWP.done_tasks | done_tasks));
+            cv.put("go", DBHelper.bToStr(oldWP.go | go));
             cv.put("tasks", oldWP.tasks);
         } else {
             cv.put("ini", DBHelper.bToStr(ini));
@@ -268,6 +269,7 @@ public class WayPoint {
             cv.put("done_goods", DBHelper.bToStr(done_goods));
             cv.put("done_pay", DBHelper.bToStr(done_pay));
             cv.put("done_tasks", DBHelper.bToStr(done_tasks));
+            cv.put("go", DBHelper.bToStr(go));
             cv.put("tasks", tasks);
         }
         return cv;

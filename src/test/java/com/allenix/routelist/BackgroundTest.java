@@ -17,7 +17,10 @@ import com.allenix.routelist.db.DBHelperStack;
 import com.allenix.routelist.db.DBHelperTrack;
 import com.allenix.routelist.db.DBStack;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -41,6 +44,7 @@ public class BackgroundTest {
     /** Keeps the task ServTimer schedules, so a test runs it at once instead of every minute. */
     static class CapturingTimer extends Timer {
         TimerTask task;
+        int scheduled;
 
         CapturingTimer() {
             super(true);
@@ -49,6 +53,7 @@ public class BackgroundTest {
         @Override
         public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
             this.task = task;
+            scheduled++;
         }
     }
 
@@ -160,5 +165,36 @@ public class BackgroundTest {
         assertEquals("RouteList: errorSend Code=404", ShadowToast.getTextOfLatestToast());
         assertNull(stack.getStack().mmethod);
         assertTrue(new DBHelper(app).getContact("502").contains("Виктор Ткаченко"));
+    }
+
+    @Test
+    public void a502KeepsTheEntryForTheNextRunWithoutRetries() throws Exception {
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", exchange -> { exchange.sendResponseHeaders(502, -1); exchange.close(); });
+        down.start();
+        try {
+            DBHelperStack stack = new DBHelperStack(app);
+            stack.setStack(new DBStack("POST", "add_payments/101/1002/", payment(100)));
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("dev", "http://127.0.0.1:" + down.getAddress().getPort()).commit();
+            timerTask().run();
+            TestSupport.idle();
+            assertEquals("add_payments/101/1002/", stack.getStack().url);
+            assertEquals(1, ShadowToast.shownToastCount());
+        } finally {
+            down.stop(0);
+        }
+    }
+
+    @Test
+    public void aSecondStartCommandSchedulesNoSecondTask() throws Exception {
+        ServiceController<ServTimer> controller = Robolectric.buildService(ServTimer.class).create();
+        Field timer = ServTimer.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        ((Timer) timer.get(controller.get())).cancel();
+        CapturingTimer capturing = new CapturingTimer();
+        timer.set(controller.get(), capturing);
+        controller.startCommand(0, 0).startCommand(0, 1);
+        assertEquals(1, capturing.scheduled);
     }
 }

@@ -65,6 +65,10 @@ public class DBHelperTest {
         assertEquals("", db.getContact("503"));
         assertEquals("[{\"id\": 1}]", db.getPhoto("KL00342/50.4463:30.5139"));
         assertEquals("[]", db.getPhoto("KL00702/50.4569:30.6124"));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("sm_routs").commit();
+        db.clearPoints();
+        assertEquals(0, db.pointList("101").size());
     }
 
     @Test
@@ -89,6 +93,10 @@ public class DBHelperTest {
         assertTrue(merged.pay_fact.contains("2340.50"));
         assertTrue(merged.tasks.contains("2002"));
         assertFalse(db.getPoint("1003").ini || db.getPoint("1003").done_goods);
+
+        points.getJSONObject(1).remove("contact_manager");
+        db.saveNewPoint(new WayPoint(points.getJSONObject(1), "50.4769", "30.4801"));
+        assertTrue(db.getPoint("1002").done_goods);
     }
 
     @Test

@@ -130,6 +130,15 @@ public class RoutesTest {
     }
 
     @Test
+    public void aRouteWithoutAnEndCoordinateStillLeavesTheWholeList() throws Exception {
+        open();
+        JSONObject cached = new JSONObject(prefs.getString("raw_routs_data", ""));
+        cached.getJSONArray("routs").getJSONObject(0).remove("end_latitude");
+        prefs.edit().putString("raw_routs_data", cached.toString()).commit();
+        assertEquals(3, rows(open()).size());
+    }
+
+    @Test
     public void startCloseAndViewRoutes() throws Exception {
         RoutesActivity activity = open();
         RoutesRecyclerViewAdapter.ViewHolder start = row(activity, "103");

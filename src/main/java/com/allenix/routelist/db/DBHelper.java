@@ -233,9 +233,8 @@ public class DBHelper extends SQLiteOpenHelper{
 			db.execSQL(" CREATE TABLE " + TABLE_NAME_TMP_PHOTO + " (" + COLUMN_id + " TEXT PRIMARY KEY unique NOT NULL, " +
 					COLUMN_data + " TEXT NOT NULL " + ");");
 
-			// The default string is passed to the JSONObject parser as written, so whether a
-			// missing preference works depends on how that parser reads it.
-			String jRouts = sPref.getString("sm_routs", "{\"routs\":[]");
+			// A missing preference reads as an empty route list, so every point is cleared.
+			String jRouts = sPref.getString("sm_routs", "{\"routs\":[]}");
 			JSONArray rJArray = (new JSONObject(jRouts)).getJSONArray("routs");
 			for (int i = 0; i < rJArray.length(); i++) {
 				JSONObject rJObj = rJArray.getJSONObject(i);
@@ -403,8 +402,8 @@ public class DBHelper extends SQLiteOpenHelper{
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.query(TABLE_NAME_POINT, null, COLUMN_id + " = ?", new String[] { id }, null, null, null,	"1");
 		String ret = "[]";
-		// Cursor and database are closed only when a row is found; with no match the cursor stays
-		// open and "[]" is returned.
+		// The database is closed only when a row is found; with no match only the cursor is closed
+		// and "[]" is returned.
 		if (cursor.getCount() > 0) {
 			try {
 				cursor.moveToFirst();
@@ -413,6 +412,8 @@ public class DBHelper extends SQLiteOpenHelper{
 				cursor.close();
 				db.close();
 			}
+		} else {
+			cursor.close();
 		}
 		Log.e(TAG,"getTasks <" + id + "> -=- " + ret);
 		return ret;

@@ -52,7 +52,7 @@ public class DBHelperTrack extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public void setTrack(final String data) {
+    public synchronized void setTrack(final String data) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_data, data);
 
@@ -64,6 +64,7 @@ public class DBHelperTrack extends SQLiteOpenHelper {
             T.schedule(new TimerTask() {
                 public void run() {
                     setTrack(data);
+                    T.cancel();
                 }
             }, 100);
         }else {
@@ -78,7 +79,7 @@ public class DBHelperTrack extends SQLiteOpenHelper {
         }
     }
 
-    public DBTrack getTrack() {
+    public synchronized DBTrack getTrack() {
         DBTrack dbTrack = new DBTrack();
         // When busy, the retry's result is discarded and this call returns an empty DBTrack with
         // dbid 0 and null data.
@@ -88,6 +89,7 @@ public class DBHelperTrack extends SQLiteOpenHelper {
             T.schedule(new TimerTask() {
                 public void run() {
                     getTrack();
+                    T.cancel();
                 }
             }, 100);
         }else {
@@ -115,7 +117,7 @@ public class DBHelperTrack extends SQLiteOpenHelper {
         return dbTrack;
     }
 
-    public void deleteTrack(final Long dbid) {
+    public synchronized void deleteTrack(final Long dbid) {
         // Deletes are retried after 1000 ms rather than 100 ms.
         if (semaphore){
             Log.d(TAG,"DBTrack deleteTrack semaphore closed");
@@ -123,6 +125,7 @@ public class DBHelperTrack extends SQLiteOpenHelper {
             T.schedule(new TimerTask() {
                 public void run() {
                     deleteTrack(dbid);
+                    T.cancel();
                 }
             }, 1000);
         }else {
