@@ -253,7 +253,7 @@ public final class RoutesServer implements HttpHandler {
         JSONObject d = state.getJSONObject("driver");
         if (!d.getString("phone").equals(phone)) return json(200, new JSONObject().put("result", "Phone does not exist."));
         if (sendSms) {
-            String pin = String.valueOf(1000 + random.nextInt(9000));   // no leading zero: the app sends the PIN as a bare JSON number
+            String pin = String.format("%04d", random.nextInt(10000));   // any 4 digits, leading zeros too: the app sends the PIN as a JSON string
             state.getJSONArray("sms").put(new JSONObject().put("phone", phone).put("pin", pin).put("time", LocalDateTime.now().toString()));
             System.out.println("SMS to +" + phone + ": PIN " + pin);
         }

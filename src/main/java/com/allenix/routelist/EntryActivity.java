@@ -301,9 +301,9 @@ public class EntryActivity extends AppCompatActivity {
 
     @SuppressLint("InflateParams")
     public void sendPin(String pin) {
-        // The PIN is inserted unquoted, so it becomes a JSON number; an empty PIN produces an
-        // invalid body.
-        String body = "{\"phone\": \"" + sPref.getString("m_driver_phone", "") + "\"" + ", " + "\"pin\": " + pin + "}";
+        // The PIN is sent as a JSON string, so leading zeros are kept and an empty PIN still gives
+        // a valid body.
+        String body = "{\"phone\": \"" + sPref.getString("m_driver_phone", "") + "\"" + ", " + "\"pin\": \"" + pin + "\"}";
         try {
             JSONObject jo;
             jo = new Send(EntryActivity.this).execute("POST", "check_pin_auth/", body).get();

@@ -247,8 +247,9 @@ public class PointsActivity extends AppCompatActivity
 
                                             JSONObject post = new JSONObject();
                                             // Integer.parseInt throws NumberFormatException when
-                                            // active_route_list_id is missing ("") or not numeric.
-                                            // Neither catch block below handles that exception.
+                                            // active_route_list_id is missing ("") or not numeric;
+                                            // the JSONException catch below takes it too, so
+                                            // nothing is sent then.
                                             post.put("route_list", Integer.parseInt(sPref.getString("active_route_list_id", "")));
                                             post.put("counterparty", jsonObject.getString("name"));
                                             post.put("counterparty_code", jsonObject.getString("counterparty_code"));
@@ -331,7 +332,7 @@ public class PointsActivity extends AppCompatActivity
                                 } catch (NullPointerException e) {
                                     Log.d("===============", "NullPointerException (openTextDialog)");
                                     e.printStackTrace();
-                                } catch (JSONException e) {
+                                } catch (JSONException | NumberFormatException e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -416,7 +417,7 @@ public class PointsActivity extends AppCompatActivity
                                 } catch (NullPointerException e) {
                                     Log.d("===============", "NullPointerException (openTextDialog)");
                                     e.printStackTrace();
-                                } catch (JSONException e) {
+                                } catch (JSONException | NumberFormatException e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -711,8 +712,9 @@ public class PointsActivity extends AppCompatActivity
                         .setCallback(new PendingResult.Callback<DirectionsResult>() {
                             @Override
                             public void onResult(DirectionsResult result) {
-                                // Only the first route is used. An empty routes array throws
-                                // inside the callback.
+                                // Only the first route is used. With no route found nothing is
+                                // drawn.
+                                if (result.routes.length == 0) return;
                                 final List<LatLng> decodedPath = PolyUtil.decode(result.routes[0].overviewPolyline.getEncodedPath());
 
                                 // Adding a polyline must happen on the main thread, hence the hop

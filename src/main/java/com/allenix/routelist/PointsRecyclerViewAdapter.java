@@ -425,14 +425,14 @@ class PointsRecyclerViewAdapter extends RecyclerView.Adapter<PointsRecyclerViewA
 
 
 
-        //линии соеденения
-        if (mValues.get(pos).lat_p > 0)
+        //линии соеденения (только когда место водителя уже известно)
+        if (mValues.get(pos).lat_p > 0 && sPref.contains("set_loc_lat"))
             pointsActivity.myDirectionsApi(gMap, mValues.get(pos).lat_p, mValues.get(pos).lon_p,
                     Double.longBitsToDouble(sPref.getLong("set_loc_lat",0)),
                     Double.longBitsToDouble(sPref.getLong("set_loc_lng",0))
             );
 
-        if (mValues.get(pos).geo_coords_latitude > 0){
+        if (mValues.get(pos).geo_coords_latitude > 0 && sPref.contains("set_loc_lat")){
             loc = new LatLng(mValues.get(pos).geo_coords_latitude, mValues.get(pos).geo_coords_longitude);
 
             pointsActivity.myDirectionsApi(gMap,
@@ -561,8 +561,9 @@ class PointsRecyclerViewAdapter extends RecyclerView.Adapter<PointsRecyclerViewA
         public void onMapReady(GoogleMap googleMap) {
             gMap = googleMap;
 
-            // getAdapterPosition can return NO_POSITION (-1) if the holder is detached before the
-            // callback fires, which would break the list lookups in mapContent.
+            // The holder may be detached (NO_POSITION) or rebound to a row that hides its map
+            // before the callback fires; that row is then left as its bind set it.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION || mMapView.getVisibility() != View.VISIBLE) return;
             mapContent(gMap, getAdapterPosition());
 
             mMapView.setVisibility(View.VISIBLE);

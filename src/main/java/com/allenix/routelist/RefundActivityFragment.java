@@ -67,8 +67,9 @@ public class RefundActivityFragment extends Fragment {
         protected void onPostExecute(final List<DBRefund> result) {
 
             // On an empty result the title stays visible and the existing rows are left unchanged.
-            // A null result would throw here.
-            if (!result.isEmpty()) {
+            // A null result would throw here. A fragment already detached when the load ends has
+            // no inflater, so nothing is shown then.
+            if (isAdded() && !result.isEmpty()) {
 
                 tv.setVisibility(View.GONE);
 

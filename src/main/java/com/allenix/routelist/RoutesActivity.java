@@ -130,7 +130,8 @@ public class RoutesActivity extends AppCompatActivity
     public void onBackPressed() {
 
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(GravityCompat.START)) {
+        // Without a token no layout was set and there is no drawer to close.
+        if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
@@ -326,8 +327,8 @@ public class RoutesActivity extends AppCompatActivity
                 .setCallback(new PendingResult.Callback<DirectionsResult>() {
                     @Override
                     public void onResult(DirectionsResult result) {
-                        // Only the first route is used. An empty routes array would throw inside
-                        // this callback.
+                        // Only the first route is used. With no route found nothing is drawn.
+                        if (result.routes.length == 0) return;
                         final List<LatLng> decodedPath = PolyUtil.decode(result.routes[0].overviewPolyline.getEncodedPath());
                         // The callback may arrive on a background thread, so the map is changed on
                         // the UI thread.

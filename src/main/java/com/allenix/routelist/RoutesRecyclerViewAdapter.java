@@ -435,8 +435,9 @@ class RoutesRecyclerViewAdapter extends RecyclerView.Adapter<RoutesRecyclerViewA
             // ready.
             MapsInitializer.initialize(RoutesActivity.context);
             gMap = googleMap;
-            // Uses the holder's current adapter position, which is NO_POSITION (-1) if the holder
-            // was unbound before the map arrived. mValues.get would then fail.
+            // The holder may be unbound (NO_POSITION) or rebound to a row without a map before
+            // the map arrives; that row is then left as its bind set it.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION || mMapView.getVisibility() != View.VISIBLE) return;
             mapContent(gMap, getAdapterPosition());
             mMapView.setVisibility(View.VISIBLE);
             gMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {

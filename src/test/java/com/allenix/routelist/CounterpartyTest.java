@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.allenix.routelist.db.DBHelper;
@@ -59,6 +60,14 @@ public class CounterpartyTest {
         assertEquals("Ожидает", row(6).p_status.getText().toString());
         row(6).p_nav.performClick();
         assertEquals("google.navigation:q=г. Киев, ул. Жилянская, 118", shadowOf(points).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void customerFoundWithNoActiveRouteIsNotAdded() throws Exception {
+        int before = server.state().getJSONArray("way_points").length();
+        PreferenceManager.getDefaultSharedPreferences(points).edit().putString("active_route_list_id", "").commit();
+        search("KL02001");
+        assertEquals(before, server.state().getJSONArray("way_points").length());
     }
 
     @Test

@@ -71,7 +71,9 @@ public class ExitTest {
         MainActivity icon = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent routes = shadowOf(icon).getNextStartedActivity();
         assertEquals(RoutesActivity.class.getName(), routes.getComponent().getClassName());
-        Robolectric.buildActivity(RoutesActivity.class, routes).setup();
+        RoutesActivity blank = Robolectric.buildActivity(RoutesActivity.class, routes).setup().get();
         assertEquals(EntryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        blank.onBackPressed();
+        assertTrue(blank.isFinishing());
     }
 }

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.allenix.routelist.db.DBHelper;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import routesserver.RoutesServer;
@@ -37,15 +40,19 @@ public class RefundTest {
         points = TestSupport.activeRoute(server);
     }
 
+    private static void loaded() throws Exception {
+        FutureTask<Void> loaded = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded);
+        loaded.get();
+        TestSupport.idle();
+    }
+
     private LinearLayout refundList() throws Exception {
         points.onOptionsItemSelected(new RoboMenuItem(R.id.action_list_refund));
         Intent intent = shadowOf(points).getNextStartedActivity();
         assertEquals(RefundActivity.class.getName(), intent.getComponent().getClassName());
         RefundActivity refunds = Robolectric.buildActivity(RefundActivity.class, intent).setup().get();
-        FutureTask<Void> loaded = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded);
-        loaded.get();
-        TestSupport.idle();
+        loaded();
         assertEquals(points.getString(R.string.title_refund), refunds.getTitle().toString());
         return refunds.findViewById(R.id.ll_refund);
     }
@@ -70,6 +77,26 @@ public class RefundTest {
         assertEquals("ВЗ-1001", ((TextView) list.getChildAt(0).findViewById(R.id.cg_tv1)).getText().toString());
         assertEquals("ВЗ-1002", ((TextView) list.getChildAt(1).findViewById(R.id.cg_tv1)).getText().toString());
         assertEquals(View.GONE, ((View) list.getParent()).findViewById(R.id.tvTitle).getVisibility());
+    }
+
+    @Test
+    public void refundListLeftBeforeItLoadsIsNotFilled() throws Exception {
+        refund("ВЗ-1001");
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        ActivityController<RefundActivity> refunds = Robolectric.buildActivity(RefundActivity.class).setup();
+        refunds.pause().stop().destroy();
+        hold.countDown();
+        loaded();
+        assertEquals(0, ((LinearLayout) refunds.get().findViewById(R.id.ll_refund)).getChildCount());
+    }
+
+    @Test
+    public void refundWithNoActiveRouteIsNotSent() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(points).edit().putString("active_route_list_id", "").commit();
+        refund("ВЗ-1003");
+        assertEquals(0, server.state().getJSONArray("refunds").length());
+        assertEquals(0, new DBHelper(points).getRefundsList("").size());
     }
 
     @Test

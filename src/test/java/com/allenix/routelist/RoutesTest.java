@@ -13,9 +13,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+
 import com.allenix.routelist.db.DBHelperDate;
 import com.allenix.routelist.db.DBHelperStack;
 
+import java.lang.reflect.Proxy;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +131,16 @@ public class RoutesTest {
         assertEquals("ООО «Быстрая доставка»", text(activity, R.id.tvDrv1));
         assertEquals("Сергей Коваленко", text(activity, R.id.tvDrv2));
         assertEquals("+38 050-123-45-67", text(activity, R.id.tvDrv3));
+    }
+
+    @Test
+    public void mapArrivingAfterTheListChangedIsIgnored() {
+        RoutesActivity activity = open();
+        RoutesRecyclerViewAdapter.ViewHolder first = rows(activity).get(0);
+        ((RecyclerView) activity.findViewById(R.id.list)).getAdapter().notifyDataSetChanged();
+        assertEquals(RecyclerView.NO_POSITION, first.getAdapterPosition());
+        first.onMapReady(new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IGoogleMapDelegate.class}, (proxy, method, args) -> null)));
     }
 
     @Test

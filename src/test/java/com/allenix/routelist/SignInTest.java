@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import me.philio.pinentry.PinEntryView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,16 @@ public class SignInTest {
         TestSupport.idle();
         assertEquals(RoutesActivity.class.getName(),
                 shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pinWithALeadingZeroSignsIn() throws Exception {
+        AlertDialog pin = (AlertDialog) askPin(TestSupport.PHONE);
+        server.state().getJSONArray("sms").put(new JSONObject().put("phone", TestSupport.PHONE).put("pin", "0123"));
+        ((PinEntryView) pin.findViewById(R.id.pin_entry_border)).setText("0123");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(entry).contains("token"));
     }
 
     @Test

@@ -55,7 +55,7 @@ final class TestSupport {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("dev", "https://routes.example").commit();
         new Send(context).execute("GET", "check_phone/" + PHONE + "/?send_sms=true", null).get();
         JSONObject reply = new Send(context).execute("POST", "check_pin_auth/",
-                "{\"phone\": \"" + PHONE + "\", \"pin\": " + server.lastPin(PHONE) + "}").get();
+                "{\"phone\": \"" + PHONE + "\", \"pin\": \"" + server.lastPin(PHONE) + "\"}").get();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("token", new JSONObject(reply.getString("data")).getString("token")).commit();
         JSONObject driver = new JSONObject(new Send(context).execute("GET", "check_authentication", null).get().getString("data"));
