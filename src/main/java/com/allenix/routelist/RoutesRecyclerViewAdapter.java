@@ -288,6 +288,8 @@ class RoutesRecyclerViewAdapter extends RecyclerView.Adapter<RoutesRecyclerViewA
     private void mapContent(GoogleMap gMap, int pos) {
         // Clears markers and routes left on the map by a recycled holder before drawing this item.
         gMap.clear();
+        // A route that came without its start or end coordinates has nothing to draw.
+        if (mValues.get(pos).slat == null || mValues.get(pos).slng == null || mValues.get(pos).elat == null || mValues.get(pos).elng == null) return;
         // A new RoutesActivity is created here only to call myDirectionsApi. It is not a running
         // activity.
         RoutesActivity RA=new RoutesActivity();

@@ -2,6 +2,7 @@ package com.allenix.routelist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,12 +135,16 @@ public class RoutesTest {
     }
 
     @Test
-    public void aRouteWithoutAnEndCoordinateStillLeavesTheWholeList() throws Exception {
+    public void routesWithoutAStartCoordinateStillLeaveTheWholeListAndItsMap() throws Exception {
         open();
         JSONObject cached = new JSONObject(prefs.getString("raw_routs_data", ""));
-        cached.getJSONArray("routs").getJSONObject(0).remove("end_latitude");
+        JSONArray routs = cached.getJSONArray("routs");
+        for (int i = 0; i < routs.length(); i++) routs.getJSONObject(i).remove("start_latitude");
         prefs.edit().putString("raw_routs_data", cached.toString()).commit();
-        assertEquals(3, rows(open()).size());
+        List<RoutesRecyclerViewAdapter.ViewHolder> rows = rows(open());
+        assertEquals(3, rows.size());
+        assertNull(rows.get(0).mItem.slat);
+        rows.get(0).onMapReady(map());
     }
 
     @Test
@@ -148,8 +153,13 @@ public class RoutesTest {
         RoutesRecyclerViewAdapter.ViewHolder first = rows(activity).get(0);
         ((RecyclerView) activity.findViewById(R.id.list)).getAdapter().notifyDataSetChanged();
         assertEquals(RecyclerView.NO_POSITION, first.getAdapterPosition());
-        first.onMapReady(new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IGoogleMapDelegate.class}, (proxy, method, args) -> null)));
+        first.onMapReady(map());
+    }
+
+    /** A map whose calls do nothing, as the map a row gets once it is ready. */
+    private static GoogleMap map() {
+        return new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(RoutesTest.class.getClassLoader(),
+                new Class<?>[]{IGoogleMapDelegate.class}, (proxy, method, args) -> null));
     }
 
     @Test
