@@ -1,6 +1,7 @@
 package com.allenix.routelist;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -299,6 +300,13 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
                                     e.printStackTrace();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                } catch (NumberFormatException e) {
+                                    // Нет активного маршрутного листа: точку добавить некуда
+                                    new AlertDialog.Builder(context)
+                                            .setTitle(R.string.Active_route)
+                                            .setMessage(R.string.Active_route_not_selected)
+                                            .setPositiveButton(R.string.ok, null)
+                                            .create().show();
                                 }
                             }
                         }
@@ -546,7 +554,8 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
             case 13:
             case 23:
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + wayPoint.contact_person_phone));
-                startActivity(intent);
+                try { startActivity(intent); }
+                catch (ActivityNotFoundException ignore) {}
                 break;
         }
     }
@@ -590,7 +599,17 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
                 String ss = "rout_position/" + idpoi + "/";
 
                 sendMonitor = new SendMonitor(context);
-                sendMonitor.execute("PUT", ss, str, null);
+                JSONObject resRout = sendMonitor.execute("PUT", ss, str, null);
+                // Точка закрывается только когда запрос принят (или поставлен в очередь)
+                if ((resRout.getInt("code")) != 200) {
+                    new AlertDialog.Builder(context)
+                            .setTitle(getString(R.string.error))
+                            .setMessage(String.valueOf(resRout.getInt("code")))
+                            .setPositiveButton(getString(R.string.ok), null)
+                            .setCancelable(false)
+                            .create().show();
+                    return;
+                }
                 sPref.edit().remove("id_point_active").apply();
                 PointsContent.refresh(context);
                 PointsFragment.pointsAdapter.notifyDataSetChanged();

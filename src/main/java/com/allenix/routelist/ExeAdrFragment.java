@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -108,7 +109,15 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this.getActivity();
+        // The camera may outlive this fragment: the path of its file comes back with the state
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+    }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
@@ -170,8 +179,8 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
 
         mMapView = (MapView) view.findViewById(R.id.adrMapView);
         if (mMapView != null) {
-            // The MapView lifecycle is driven by hand here. It is created without saved state and
-            // resumed at once, before the map is requested.
+            // The MapView is created without saved state and resumed at once, before the map is
+            // requested. The fragment's own lifecycle methods below pass on the rest.
             mMapView.onCreate(null);
             mMapView.onResume();
             mMapView.getMapAsync(this);
@@ -273,7 +282,7 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * This previews the image in a dialog. Save uploads it. Exit deletes the file at the given
-     * path.
+     * path when it is the camera's file, which the app created; a gallery file stays.
      */
     private void setPic(String mCurrentPhotoPath) {
         // fImg is a field so the button listeners reach the same file. Opening a second preview
@@ -347,13 +356,13 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
                                                     // the Glide callback. The code below runs only once
                                                     // a JSONObject has come back.
                                                     final JSONObject resRout = new SendMonitor(context).execute("POST",  ss, str, params.toString());
-                                                    // Only 201 counts as saved. On success the local
+                                                    // Only 201 counts as saved. On success the camera's
                                                     // file is removed and the strip is refetched. On any
                                                     // other code the file is kept and the spinner is
                                                     // hidden.
                                                     if (resRout.getInt("code") == 201) {
                                                         Log.d("==============", "Фото отправлено "+  resRout.getString("data"));
-                                                        fImg.delete();
+                                                        if (fImg.getPath().equals(ExeAdrFragment.this.mCurrentPhotoPath)) fImg.delete();
                                                         takePhoto();
                                                         Log.d("Photo", "перестроили ");
                                                         progressExe.setVisibility(View.GONE);
@@ -364,9 +373,17 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
                                                 }catch (NullPointerException e) {
                                                     Log.d("===============", "NullPointerException (CAMERA_RESULT)");
                                                     e.printStackTrace();
+                                                    progressExe.setVisibility(View.GONE);
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    progressExe.setVisibility(View.GONE);
                                                 }
+                                            }
+
+                                            @Override
+                                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                                Log.d("Photo", "onLoadFailed " + e);
+                                                progressExe.setVisibility(View.GONE);
                                             }
                                         });
 
@@ -376,9 +393,9 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
                 .setNegativeButton(R.string.Exit,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                // For a gallery pick, the path points at the gallery's own file,
-                                // and this deletes that file too.
-                                fImg.delete();
+                                // Only the camera's file is the app's own; a gallery pick's
+                                // path points at the gallery's file, which stays.
+                                if (fImg.getPath().equals(ExeAdrFragment.this.mCurrentPhotoPath)) fImg.delete();
                             }
                         }
                 )
@@ -397,13 +414,18 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            // This reads the first row only. A pick yields a single image.
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
-            setPic(picturePath);
+            // A document-provider or cloud pick may give no cursor, no row or no file path; then
+            // there is no file to preview.
+            if (cursor == null) return;
+            String picturePath = null;
+            try {
+                // This reads the first row only. A pick yields a single image.
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex >= 0) picturePath = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
+            if (picturePath != null) setPic(picturePath);
         }
     }
 
@@ -568,6 +590,30 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
         // This is cleared on detach so button clicks do nothing instead of reaching a destroyed
         // activity.
         mListener = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mMapView != null) mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if (mMapView != null) mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mMapView != null) mMapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mMapView != null) mMapView.onLowMemory();
     }
 
     @Override

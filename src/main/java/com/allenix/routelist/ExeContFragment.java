@@ -218,7 +218,8 @@ public class ExeContFragment extends Fragment {
                                 // Dials the masked text shown, not the raw value. ACTION_DIAL
                                 // opens the dialer without placing the call.
                                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + itv1.getText().toString()));
-                                ExeContFragment.this.startActivity(intent);
+                                try { ExeContFragment.this.startActivity(intent); }
+                                catch (ActivityNotFoundException ignore) {}
                             }
                         });
                         illh.addView(ill);
@@ -271,8 +272,8 @@ public class ExeContFragment extends Fragment {
                                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                                 emailIntent.setData(Uri.parse(mailto));
 
-                                // A device with no mail app leaves the tap silently doing nothing.
-                                // The dial intents above have no such catch.
+                                // A device with no mail app leaves the tap silently doing nothing,
+                                // as a device with no dialer does for the phone rows.
                                 try { ExeContFragment.this.startActivity(emailIntent); }
                                 catch (ActivityNotFoundException ignore) {}
                             }
@@ -320,7 +321,8 @@ public class ExeContFragment extends Fragment {
                     ill.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick (View v) {
                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + itv1.getText().toString()));
-                            ExeContFragment.this.startActivity(intent);
+                            try { ExeContFragment.this.startActivity(intent); }
+                            catch (ActivityNotFoundException ignore) {}
                         }
                     });
                     illh.addView(ill);
@@ -370,7 +372,8 @@ public class ExeContFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + itv1.getText().toString()));
-                    ExeContFragment.this.startActivity(intent);
+                    try { ExeContFragment.this.startActivity(intent); }
+                    catch (ActivityNotFoundException ignore) {}
                 }
             });
             illh.addView(ill);
@@ -412,7 +415,8 @@ public class ExeContFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + itv1a.getText().toString()));
-                        ExeContFragment.this.startActivity(intent);
+                        try { ExeContFragment.this.startActivity(intent); }
+                        catch (ActivityNotFoundException ignore) {}
                     }
                 });
                 illh1.addView(ill1);

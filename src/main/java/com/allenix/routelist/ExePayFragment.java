@@ -51,8 +51,8 @@ public class ExePayFragment extends Fragment {
      */
     static JSONObject payments;
     /**
-     * Static and reset only on the path that looks it up from pay_fact; when the signature comes
-     * from the local database the value from an earlier point is kept.
+     * Static; setSignature resets it for each point and looks it up from pay_fact only when the
+     * signature is not in the local database.
      */
     static String signature_id = "";
     private JSONArray pay_fact;
@@ -201,6 +201,7 @@ public class ExePayFragment extends Fragment {
             byte[] decodedString = Base64.decode(dbSign.replace("data:image/jpeg;base64,", ""), Base64.DEFAULT);
             Bitmap ret = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             ((ImageView) view.findViewById(R.id.p_iv)).setImageBitmap(ret);
+            signature_id = "";
             Log.e(TAG, "Подпись из базы");
         } else {
             signature_id = "";
@@ -540,13 +541,13 @@ public class ExePayFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int id) {
                         String sDate = String.valueOf(DateFormat.format("yyyy-MM-ddTkk:mm:ss", new java.util.Date())).replace(" ", "T");
                         try {
+                            // An empty or non-numeric amount makes parseDouble throw
+                            // NumberFormatException, and no payment is added.
+                            double sum = Double.parseDouble(subEtH.getText().toString());
                             // Счёт уже есть?
                             if (payments.has("" + spType.getSelectedItemPosition() + spCurr.getSelectedItemPosition())) {
                                 JSONObject pay = new JSONObject(payments.getString("" + spType.getSelectedItemPosition() + spCurr.getSelectedItemPosition()));
-                                // An empty or non-numeric amount makes parseDouble throw
-                                // NumberFormatException, which the JSONException catch does not
-                                // handle.
-                                pay.put("sum_payment", Double.parseDouble(subEtH.getText().toString()) + pay.getDouble("sum_payment"));
+                                pay.put("sum_payment", sum + pay.getDouble("sum_payment"));
                                 pay.put("currency_code", Utils.mICurr[spCurr.getSelectedItemPosition()]);
                                 pay.put("date_payment", sDate);
                                 pay.put("type_payment", Utils.mTypePay[spType.getSelectedItemPosition()]);
@@ -557,8 +558,8 @@ public class ExePayFragment extends Fragment {
                             } else {
                                 JSONObject pay = new JSONObject();
                                 // A new payment keeps the amount as the raw text typed, while the
-                                // merge branch above stores a double; showPaymentsList prepends
-                                // "0" so an empty string still parses as 0.
+                                // merge branch above stores a double; showPaymentsList reads both
+                                // forms with getString.
                                 pay.put("sum_payment", subEtH.getText().toString());
                                 pay.put("currency_code", Utils.mICurr[spCurr.getSelectedItemPosition()]);
                                 pay.put("date_payment", sDate);
@@ -576,6 +577,12 @@ public class ExePayFragment extends Fragment {
                             refresh();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                        } catch (NumberFormatException e) {
+                            new AlertDialog.Builder(context)
+                                    .setTitle(R.string.error)
+                                    .setMessage(R.string.Filling_is_required)
+                                    .setPositiveButton(R.string.ok, null)
+                                    .create().show();
                         }
                     }
                 })

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -83,7 +84,8 @@ public class ExeTaskFragment extends Fragment {
     static final int REQUEST_TAKE_PHOTO = 2018;
     /**
      * Set by createImageFile before the camera starts, and read back in onActivityResult once the
-     * camera app has written the file.
+     * camera app has written the file. It is kept in the saved state, since the activity may be
+     * recreated while the camera is open.
      */
     String mCurrentPhotoPath;
     private File fImg;
@@ -98,7 +100,14 @@ public class ExeTaskFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+    }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     private SharedPreferences sPref;
@@ -640,9 +649,17 @@ public class ExeTaskFragment extends Fragment {
                                         } catch (NullPointerException e) {
                                             Log.d("===============", "NullPointerException (CAMERA_RESULT)");
                                             e.printStackTrace();
+                                            ExeActivity.progressExe.setVisibility(View.GONE);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            ExeActivity.progressExe.setVisibility(View.GONE);
                                         }
+                                    }
+
+                                    @Override
+                                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                        Log.d("Photo", "onLoadFailed " + e);
+                                        ExeActivity.progressExe.setVisibility(View.GONE);
                                     }
                                 });
                     }

@@ -1,10 +1,15 @@
 package com.allenix.routelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -65,6 +70,11 @@ public class ExeAddressContactTest {
         assertEquals(photos + 2, strip(exe).getChildCount());
     }
 
+    private static Intent gallery(ExeActivity exe) {
+        strip(exe).getChildAt(2).performClick();
+        return shadowOf(exe).getNextStartedActivityForResult().intent;
+    }
+
     @Test
     public void photosAreTakenPickedViewedAndDeleted() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
@@ -86,6 +96,7 @@ public class ExeAddressContactTest {
         }
         jpeg(new File(address.mCurrentPhotoPath));
         save(exe, shot, null, 1);
+        assertFalse(new File(address.mCurrentPhotoPath).exists());   // the app's own capture is removed once saved
 
         File picked = new File(exe.getCacheDir(), "picked.jpg");
         jpeg(picked);
@@ -96,10 +107,19 @@ public class ExeAddressContactTest {
             @Override public String getString(int column) { return picked.getPath(); }
             @Override public void close() { }
         });
-        strip(exe).getChildAt(2).performClick();
-        Intent pick = shadowOf(exe).getNextStartedActivityForResult().intent;
+        Intent pick = gallery(exe);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        save(exe, pick, new Intent().setData(media), 2);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        shadowOf(exe).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.cloud/7")));
+        assertSame(shown, ShadowDialog.getLatestDialog());   // a pick without a file path has nothing to preview
+        shadowOf(exe).receiveResult(gallery(exe), Activity.RESULT_OK, new Intent().setData(media));
+        TestSupport.idle();
+        assertNotSame(shown, ShadowDialog.getLatestDialog());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        assertTrue(picked.exists());   // Exit keeps the gallery's own file
+        save(exe, gallery(exe), new Intent().setData(media), 2);
+        assertTrue(picked.exists());
 
         strip(exe).getChildAt(0).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -107,6 +127,13 @@ public class ExeAddressContactTest {
         assertEquals(1, server.state().getJSONArray("photos").length());
         assertEquals(2, server.state().getJSONArray("photos").getJSONObject(0).getInt("id"));
         assertEquals(3, strip(exe).getChildCount());
+    }
+
+    @Test
+    public void unplannedCustomerWithoutAnActiveRouteListSaysSo() throws Exception {
+        ExeActivity exe = ExePoint.go(server, "101", 1);
+        assertEquals(exe.getString(R.string.Active_route_not_selected),
+                shadowOf(TestSupport.answer(exe, R.id.action_new_counterparty, "KL02001")).getMessage().toString());
     }
 
     private static String row(ExeActivity exe, int i) {

@@ -143,6 +143,8 @@ public class ExePayTest {
         addPay(tab, "50", 0, 2);
         addPay(tab, "340.5", 1, 0);
         addPay(tab, "20", 0, 3);
+        addPay(tab, "", 0, 0);   // an empty or non-numeric amount adds nothing
+        addPay(tab, ".", 0, 1);
         assertEquals(4, ((LinearLayout) tab.findViewById(R.id.fep_ll)).getChildCount());
         ((LinearLayout) tab.findViewById(R.id.fep_ll)).getChildAt(3).findViewById(R.id.iv2_pay).performClick();
         TestSupport.idle();

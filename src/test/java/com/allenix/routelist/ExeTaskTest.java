@@ -2,6 +2,7 @@ package com.allenix.routelist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -143,5 +144,14 @@ public class ExeTaskTest {
         assertEquals("KL00342/50.4463:30.5139", server.state().getJSONArray("photos").getJSONObject(0).getString("key"));
         assertEquals(View.VISIBLE, row(tasks, 1).findViewById(R.id.ll_photo_task).getVisibility());
         assertEquals(1, ((LinearLayout) row(tasks, 1).findViewById(R.id.adr_llimg)).getChildCount());
+
+        // the activity is recreated while the camera is open: the shot still opens
+        row(tasks, 1).findViewById(R.id.t_ivph).performClick();
+        exe.recreate();
+        TestSupport.idle();
+        tasks = ExePayTest.tab((ExeActivity) ExeActivity.context, 4, ExeTaskFragment.class);
+        tasks.onActivityResult(ExeTaskFragment.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, null);
+        TestSupport.idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
