@@ -70,13 +70,19 @@ public class BackgroundTest {
         TestSupport.signIn(server);
     }
 
-    static TimerTask timerTask() throws Exception {
-        ServiceController<ServTimer> controller = Robolectric.buildService(ServTimer.class).create();
+    /** Puts a CapturingTimer in place of the created service's own timer. */
+    private static CapturingTimer capture(ServiceController<ServTimer> controller) throws Exception {
         Field timer = ServTimer.class.getDeclaredField("timer");
         timer.setAccessible(true);
         ((Timer) timer.get(controller.get())).cancel();
         CapturingTimer capturing = new CapturingTimer();
         timer.set(controller.get(), capturing);
+        return capturing;
+    }
+
+    static TimerTask timerTask() throws Exception {
+        ServiceController<ServTimer> controller = Robolectric.buildService(ServTimer.class).create();
+        CapturingTimer capturing = capture(controller);
         controller.startCommand(0, 0);
         return capturing.task;
     }
@@ -189,11 +195,7 @@ public class BackgroundTest {
     @Test
     public void aSecondStartCommandSchedulesNoSecondTask() throws Exception {
         ServiceController<ServTimer> controller = Robolectric.buildService(ServTimer.class).create();
-        Field timer = ServTimer.class.getDeclaredField("timer");
-        timer.setAccessible(true);
-        ((Timer) timer.get(controller.get())).cancel();
-        CapturingTimer capturing = new CapturingTimer();
-        timer.set(controller.get(), capturing);
+        CapturingTimer capturing = capture(controller);
         controller.startCommand(0, 0).startCommand(0, 1);
         assertEquals(1, capturing.scheduled);
     }

@@ -19,15 +19,10 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-
 import com.allenix.routelist.db.DBHelper;
 import com.allenix.routelist.db.DBHelperDate;
 import com.allenix.routelist.db.DBHelperStack;
 import com.allenix.routelist.db.DBStack;
-
-import java.lang.reflect.Proxy;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -208,8 +203,7 @@ public class PointsTest {
         PointsRecyclerViewAdapter.ViewHolder first = row(points, 1);
         ((RecyclerView) points.findViewById(R.id.list)).getAdapter().notifyDataSetChanged();
         assertEquals(RecyclerView.NO_POSITION, first.getAdapterPosition());
-        first.onMapReady(new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IGoogleMapDelegate.class}, (proxy, method, args) -> null)));
+        first.onMapReady(RoutesTest.map());
     }
 
     @Test

@@ -157,7 +157,7 @@ public class RoutesTest {
     }
 
     /** A map whose calls do nothing, as the map a row gets once it is ready. */
-    private static GoogleMap map() {
+    static GoogleMap map() {
         return new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(RoutesTest.class.getClassLoader(),
                 new Class<?>[]{IGoogleMapDelegate.class}, (proxy, method, args) -> null));
     }
