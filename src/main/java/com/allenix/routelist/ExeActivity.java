@@ -401,8 +401,8 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
     private void startActivity(TypeOperation typeOperation, String json) {
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        String packageName = "com.mosst.mpos";
-        ComponentName cn = new ComponentName((packageName.isEmpty() ? "com.mosst.mpos" : packageName), "ru.m4bank.basempos.splash.SplashActivity");
+        String packageName = SystemConst.packageName;
+        ComponentName cn = new ComponentName((packageName.isEmpty() ? SystemConst.packageName : packageName), SystemConst.patchActivity);
         if (!isPackageInstalled(cn.getPackageName(), getPackageManager())) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.error))
@@ -411,16 +411,16 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
                     .setPositiveButton(R.string.install, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse("market://details?id=com.mosst.mpos"));
+                            intent.setData(Uri.parse("market://details?id=" + SystemConst.packageName));
                             startActivity(intent);
                         }
                     })
                     .create().show();
         } else {
             intent.setComponent(cn);
-            intent.putExtra("ru.m4bank.basempos.extapi.enums.type_operation_name", typeOperation.getCode());
-            intent.putExtra("ru.m4bank.basempos.extapi.enums.json_object", json);
-            intent.putExtra("ru.m4bank.basempos.extapi.enums.exchange_type", SystemConst.EXCHANGE_TYPE_PROVIDER);
+            intent.putExtra(SystemConst.nameTypeOperation, typeOperation.getCode());
+            intent.putExtra(SystemConst.nameJson, json);
+            intent.putExtra(SystemConst.nameExchangeType, SystemConst.EXCHANGE_TYPE_PROVIDER);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
