@@ -120,18 +120,18 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
 
         setContentView(R.layout.activity_exe);
 
-        progressExe = (ProgressBar) findViewById(R.id.progressBar);
+        progressExe = findViewById(R.id.progressBar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         Menu nav_Menu = navigationView.getMenu();
         if (!((sPref.getString("route_in_work_result", "")).equals("opened")))
@@ -142,10 +142,10 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
         SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
+        ViewPager mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.addTab(tabLayout.newTab());
         tabLayout.addTab(tabLayout.newTab());
         if ((wayPoint.products_length > 0) || (wayPoint.places_count > 0)) {
@@ -179,7 +179,7 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -228,7 +228,7 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
 
         if (item.getItemId() == R.id.action_new_counterparty) {
             View subView = LayoutInflater.from(this).inflate(R.layout.dialog_text, null);
-            final EditText subEditText = (EditText) subView.findViewById(R.id.etTD);
+            final EditText subEditText = subView.findViewById(R.id.etTD);
 
             new AlertDialog.Builder(this)
                     .setTitle(R.string.Unplanned_customer)
@@ -367,14 +367,14 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
             finishAffinity();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     private void openTextDialogGoodsPin() {
         View subView = LayoutInflater.from(this).inflate(R.layout.dialog_text, null);
-        final EditText subEditText = (EditText) subView.findViewById(R.id.etTD);
+        final EditText subEditText = subView.findViewById(R.id.etTD);
         if (Utils.SET_DEBUG)
             subEditText.setText(pinCode);
         subEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -511,7 +511,7 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
             case 11:
             case 21:
                 View subView = LayoutInflater.from(this).inflate(R.layout.dialog_reject, null);
-                final Spinner spType = (Spinner) subView.findViewById(R.id.SpinnerType);
+                final Spinner spType = subView.findViewById(R.id.SpinnerType);
                 final String[] testArray = getResources().getStringArray(R.array.spRejectPoint);
                 ArrayAdapter<String> spinnerArrayAdapter;
                 spinnerArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, testArray);
@@ -681,7 +681,7 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
 
         View getTabView(int position) {
             View v = LayoutInflater.from(context).inflate(R.layout.custom_tab, null);
-            TextView tv = (TextView) v.findViewById(R.id.tv1);
+            TextView tv = v.findViewById(R.id.tv1);
             switch (position) {
                 case 0:
                     tv.setText(R.string.adds);
@@ -690,7 +690,7 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
                 case 1:
                     tv.setText(R.string.Contact);
                     if (getCount() == 5) {
-                        tv.setTextSize((float) 11);
+                        tv.setTextSize(11);
                     }
                     break;
 

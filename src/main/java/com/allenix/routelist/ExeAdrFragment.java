@@ -125,9 +125,9 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
                              Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.fragment_exe_adr, container, false);
-        mExpandLayout = (ExpandableWeightLayout) view.findViewById(R.id.expandableLayout);
+        mExpandLayout = view.findViewById(R.id.expandableLayout);
         sPref = PreferenceManager.getDefaultSharedPreferences(view.getContext());
-        TextView cContent = (TextView) view.findViewById(R.id.adr_com_cont);
+        TextView cContent = view.findViewById(R.id.adr_com_cont);
         cContent.setText(wayPoint.commentary);
         // The photo strip is fetched while the view is being built, before the buttons are wired.
         takePhoto();
@@ -158,7 +158,7 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        badrExpand = (ImageView) view.findViewById(R.id.exbutton);
+        badrExpand = view.findViewById(R.id.exbutton);
         // The chevron starts pointing up, with fBbadrExpand true. Each tap toggles the layout and
         // flips both, so they must stay in step with mExpandLayout.
         badrExpand.setImageResource(R.drawable.chevron_up);
@@ -177,7 +177,7 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        mMapView = (MapView) view.findViewById(R.id.adrMapView);
+        mMapView = view.findViewById(R.id.adrMapView);
         if (mMapView != null) {
             // The MapView is created without saved state and resumed at once, before the map is
             // requested. The fragment's own lifecycle methods below pass on the rest.
@@ -291,8 +291,8 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
 
         final LayoutInflater factory = LayoutInflater.from(view.getContext());
         final View subView = factory.inflate(R.layout.dialog_adr_photo, null);
-        ImageView subImageView = (ImageView) subView.findViewById(R.id.ivAdrPhotoDialog);
-        final ProgressBar progressBar = (ProgressBar) subView.findViewById(R.id.progressBar);
+        ImageView subImageView = subView.findViewById(R.id.ivAdrPhotoDialog);
+        final ProgressBar progressBar = subView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         Glide
                 .with(view.getContext())
@@ -438,7 +438,7 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
         try {
             if (resRout != null && resRout.getInt("code") == 200) {
                 Log.d("==============", "Фото_take"+  resRout.getString("data"));
-                llPhoto = (LinearLayout)view.findViewById(R.id.adr_llimg);
+                llPhoto = view.findViewById(R.id.adr_llimg);
                 llPhoto.removeAllViews();
                 int h = llPhoto.getMinimumHeight();
                 // Thumbnails are square, with width equal to the strip's minimum height. Example:
@@ -551,7 +551,7 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
         }
         LayoutInflater factory = LayoutInflater.from(view.getContext());
         View subView = factory.inflate(R.layout.dialog_adr_photo, null);
-        ImageView subImageView = (ImageView) subView.findViewById(R.id.ivAdrPhotoDialog);
+        ImageView subImageView = subView.findViewById(R.id.ivAdrPhotoDialog);
 
         Glide
                 .with(view.getContext())
@@ -651,7 +651,7 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
     public static void setSost() {
         if (active) {
             (view.findViewById(R.id.adr_bt1)).setVisibility(View.VISIBLE);
-            Button bt2 = (Button)view.findViewById(R.id.adr_bt2);
+            Button bt2 = view.findViewById(R.id.adr_bt2);
             bt2.setText(textButton);
             bt2.setVisibility(View.VISIBLE);
             if (wayPoint.done_one){

@@ -168,7 +168,7 @@ public class ExeContFragment extends Fragment {
                             "https://8move.com")+clJO.getString("photo")).into((ImageView)view.findViewById(R.id.cl_photo));
                 } catch (JSONException e) { e.printStackTrace(); }
 
-                final LinearLayout ll = (LinearLayout) view.findViewById(R.id.tableLayout);
+                final LinearLayout ll = view.findViewById(R.id.tableLayout);
                 // Clears rows from any earlier build so that re-creating the view does not
                 // duplicate them.
                 ll.removeAllViewsInLayout();
@@ -339,7 +339,7 @@ public class ExeContFragment extends Fragment {
      */
     private void takeCont () {
         if("null".equals(ExeActivity.wayPoint.id_contact_person)) {
-            final LinearLayout ll = (LinearLayout) view.findViewById(R.id.tableLayout);
+            final LinearLayout ll = view.findViewById(R.id.tableLayout);
             ll.removeAllViewsInLayout();
             ll.setBackgroundResource(R.drawable.border_w);
             ll.setPadding(0, 0, 0, 48);
