@@ -245,9 +245,8 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
                             } else {
                                 try {
                                     JSONObject post = new JSONObject();
-                                    SendMonitor sendMonitor;
                                     String ss = "clients/" + Utils.url_code(subEditText.getText().toString()) + "/search/";
-                                    sendMonitor = new SendMonitor(context);
+                                    SendMonitor sendMonitor = new SendMonitor(context);
                                     JSONObject resRout = sendMonitor.execute("GET", ss, null, null);
                                     if ((resRout.getInt("code")) == 200) {
                                         JSONObject jsonObject = new JSONObject(resRout.getString("data"));
@@ -345,20 +344,15 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
 
         } else if (id == R.id.nav_exit) {
             sPref.edit().clear().commit();
-            DBHelper dbHelper;
-            dbHelper = new DBHelper(this);
+            DBHelper dbHelper = new DBHelper(this);
             dbHelper.dropTable();
-            DBHelperStack dbHelperStack;
-            dbHelperStack = new DBHelperStack(this);
+            DBHelperStack dbHelperStack = new DBHelperStack(this);
             dbHelperStack.dropTable();
-            DBHelperTrack dbHelperTrack;
-            dbHelperTrack = new DBHelperTrack(this);
+            DBHelperTrack dbHelperTrack = new DBHelperTrack(this);
             dbHelperTrack.dropTable();
-            DBHelperDate dbHelperDate;
-            dbHelperDate = new DBHelperDate(this);
+            DBHelperDate dbHelperDate = new DBHelperDate(this);
             dbHelperDate.dropTable();
-            DBHelperSignature dbHelperSignature;
-            dbHelperSignature = new DBHelperSignature(this);
+            DBHelperSignature dbHelperSignature = new DBHelperSignature(this);
             dbHelperSignature.dropTable();
 
             stopService(new Intent(this, ServGPS.class));
@@ -478,10 +472,8 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
                 try {
                     JSONObject post = new JSONObject();
                     post.put("create_id", idpoi);
-                    JSONObject resRout;
-                    SendMonitor sendMonitor;
-                    sendMonitor = new SendMonitor(context);
-                    resRout = sendMonitor.execute("POST", "get_pincod_ajax/", post.toString(), null);
+                    SendMonitor sendMonitor = new SendMonitor(context);
+                    JSONObject resRout = sendMonitor.execute("POST", "get_pincod_ajax/", post.toString(), null);
                     if ((resRout.getInt("code")) == 200) {
                         Log.d(TAG, "goods - запрос пинкода");
                         pinCode = new JSONObject(resRout.getString("data")).getString("result");
@@ -513,8 +505,7 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
                 View subView = LayoutInflater.from(this).inflate(R.layout.dialog_reject, null);
                 final Spinner spType = subView.findViewById(R.id.SpinnerType);
                 final String[] testArray = getResources().getStringArray(R.array.spRejectPoint);
-                ArrayAdapter<String> spinnerArrayAdapter;
-                spinnerArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, testArray);
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, testArray);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spType.setAdapter(spinnerArrayAdapter);
                 ((TextView) subView.findViewById(R.id.Title)).setText(R.string.Route_point_rejection);
@@ -527,10 +518,8 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
                                     JSONObject post = new JSONObject();
                                     post.put("point_pass_status", 2);
                                     post.put("point_pass_commentary", testArray[spType.getSelectedItemPosition()]);
-                                    JSONObject resRout;
-                                    SendMonitor sendMonitor;
-                                    sendMonitor = new SendMonitor(context);
-                                    resRout = sendMonitor.execute("PUT", "rout_position/" + idpoi + "/", post.toString(), null);
+                                    SendMonitor sendMonitor = new SendMonitor(context);
+                                    JSONObject resRout = sendMonitor.execute("PUT", "rout_position/" + idpoi + "/", post.toString(), null);
 
                                     sPref.edit().remove("id_point_active").apply();
                                     if ((resRout.getInt("code")) == 200) {
@@ -567,8 +556,7 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
         Log.d("== allDone == ", "done_tasks " + wayPoint.done_tasks);
         Log.d("== allDone == ", "ExeActivity active=" + active);
         // Сохраняем точку в базу
-        DBHelper dbHelper;
-        dbHelper = new DBHelper(context);
+        DBHelper dbHelper = new DBHelper(context);
         dbHelper.ini(wayPoint);
         // Надо обновить ExeAdrFragment
         try {
@@ -591,14 +579,13 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
         if (wayPoint.done_goods && wayPoint.done_pay && wayPoint.done_tasks) {
             try {
                 JSONObject post = new JSONObject();
-                SendMonitor sendMonitor;
                 post.put("point_pass_status", 1);
                 post.put("point_done", true);
                 post.put("point_done_time", String.valueOf(DateFormat.format("yyyy-MM-ddTkk:mm:ss", new Date())));
                 String str = post.toString();
                 String ss = "rout_position/" + idpoi + "/";
 
-                sendMonitor = new SendMonitor(context);
+                SendMonitor sendMonitor = new SendMonitor(context);
                 JSONObject resRout = sendMonitor.execute("PUT", ss, str, null);
                 // Точка закрывается только когда запрос принят (или поставлен в очередь)
                 if ((resRout.getInt("code")) != 200) {
