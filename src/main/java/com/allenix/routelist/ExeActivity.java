@@ -211,9 +211,9 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
         }
         allDone();
 
-        int infoKey = sPref.getInt("tab", 0);
-        if (infoKey != 0) {
-            TabLayout.Tab tab = tabLayout.getTabAt(infoKey);
+        int tabPosition = sPref.getInt("tab", 0);
+        if (tabPosition != 0) {
+            TabLayout.Tab tab = tabLayout.getTabAt(tabPosition);
             if (tab != null) {
                 tab.select();
             }
@@ -252,13 +252,13 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
                                         JSONObject jsonObject = new JSONObject(resRout.getString("data"));
                                         JSONArray jsonArray = new JSONArray(jsonObject.getString("clients"));
                                         if (jsonArray.length() > 0) {
-                                            JSONObject jsonObject1 = jsonArray.getJSONObject(0);
+                                            JSONObject clientJSONObject = jsonArray.getJSONObject(0);
                                             post.put("route_list", Integer.parseInt(sPref.getString("active_route_list_id", "")));
-                                            post.put("counterparty", jsonObject1.getString("name"));
-                                            post.put("counterparty_code", jsonObject1.getString("counterparty_code"));
-                                            post.put("contact_manager", (jsonObject1.getString("contact_manager").length() > 0)
-                                                    ? jsonObject1.getString("contact_manager") : "Нет информации");
-                                            post.put("contact_manager_phone", jsonObject1.getString("contact_manager_phone"));
+                                            post.put("counterparty", clientJSONObject.getString("name"));
+                                            post.put("counterparty_code", clientJSONObject.getString("counterparty_code"));
+                                            post.put("contact_manager", (clientJSONObject.getString("contact_manager").length() > 0)
+                                                    ? clientJSONObject.getString("contact_manager") : "Нет информации");
+                                            post.put("contact_manager_phone", clientJSONObject.getString("contact_manager_phone"));
                                             String str = post.toString();
                                             resRout = new SendMonitor(context).execute("POST", "way_points/", str, null);
                                             if ((resRout.getInt("code")) == 201) {
@@ -268,7 +268,7 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
                                                 PointsFragment.pointsAdapter.notifyDataSetChanged();
                                                 new AlertDialog.Builder(context)
                                                         .setTitle(getString(R.string.New_client))
-                                                        .setMessage(String.format(getString(R.string.Waypoint_created), jsonObject1.getString("name")))
+                                                        .setMessage(String.format(getString(R.string.Waypoint_created), clientJSONObject.getString("name")))
                                                         .setPositiveButton(R.string.ok, null)
                                                         .setCancelable(false)
                                                         .create().show();

@@ -468,26 +468,26 @@ public class ExeAdrFragment extends Fragment implements OnMapReadyCallback {
                     });
                     llPhoto.addView(iv);
                 }
-                ImageView iv0 = new ImageView(view.getContext());
-                iv0.setPadding(8,44,8,8);
-                iv0.setImageResource(R.drawable.add_photo);
-                iv0.setOnClickListener(new View.OnClickListener() {
+                ImageView ivAddPhoto = new ImageView(view.getContext());
+                ivAddPhoto.setPadding(8,44,8,8);
+                ivAddPhoto.setImageResource(R.drawable.add_photo);
+                ivAddPhoto.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dispatchTakePictureIntent();
                     }
                 });
-                llPhoto.addView(iv0);
-                ImageView iv1 = new ImageView(view.getContext());
-                iv1.setPadding(8,44,8,8);
-                iv1.setImageResource(R.drawable.add_img);
-                iv1.setOnClickListener(new View.OnClickListener() {
+                llPhoto.addView(ivAddPhoto);
+                ImageView ivAddImg = new ImageView(view.getContext());
+                ivAddImg.setPadding(8,44,8,8);
+                ivAddImg.setImageResource(R.drawable.add_img);
+                ivAddImg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dispatchTakeGalleryIntent();
                     }
                 });
-                llPhoto.addView(iv1);
+                llPhoto.addView(ivAddImg);
             }
         } catch (JSONException e) {
             e.printStackTrace();

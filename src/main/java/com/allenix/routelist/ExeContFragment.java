@@ -390,37 +390,37 @@ public class ExeContFragment extends Fragment {
                 hl.addView(hr);
                 ll.addView(hl);
 
-                final LinearLayout illh1 = new LinearLayout(view.getContext());
-                illh1.setOrientation(LinearLayout.HORIZONTAL);
+                final LinearLayout illhManager = new LinearLayout(view.getContext());
+                illhManager.setOrientation(LinearLayout.HORIZONTAL);
 
-                ImageView imageView1 = new ImageView(view.getContext());
-                imageView1.setPadding(32, 52, 48, 0);
-                imageView1.setImageResource(R.drawable.phone_png);
-                illh1.addView(imageView1);
+                ImageView imageViewManager = new ImageView(view.getContext());
+                imageViewManager.setPadding(32, 52, 48, 0);
+                imageViewManager.setImageResource(R.drawable.phone_png);
+                illhManager.addView(imageViewManager);
 
-                final LinearLayout ill1 = new LinearLayout(view.getContext());
-                ill1.setOrientation(LinearLayout.VERTICAL);
-                ill1.setPadding(0, 44, 0, 0);
-                final TextView itv1a = new TextView(view.getContext());
-                final TextView itv21 = new TextView(view.getContext());
+                final LinearLayout illManager = new LinearLayout(view.getContext());
+                illManager.setOrientation(LinearLayout.VERTICAL);
+                illManager.setPadding(0, 44, 0, 0);
+                final TextView itv1Manager = new TextView(view.getContext());
+                final TextView itv2Manager = new TextView(view.getContext());
                 // The same watcher as the first row is installed on a second TextView, as in
                 // makeCont().
-                formatWatcher.installOn(itv1a);
-                itv1a.setTextColor(Color.BLACK);
-                itv1a.setText(ExeActivity.wayPoint.contact_manager_phone.replaceAll(" ", ""));
-                itv21.setText(getString(R.string.Manager) + ExeActivity.wayPoint.contact_manager);
-                ill1.addView(itv1a);
-                ill1.addView(itv21);
-                ill1.setOnClickListener(new View.OnClickListener() {
+                formatWatcher.installOn(itv1Manager);
+                itv1Manager.setTextColor(Color.BLACK);
+                itv1Manager.setText(ExeActivity.wayPoint.contact_manager_phone.replaceAll(" ", ""));
+                itv2Manager.setText(getString(R.string.Manager) + ExeActivity.wayPoint.contact_manager);
+                illManager.addView(itv1Manager);
+                illManager.addView(itv2Manager);
+                illManager.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + itv1a.getText().toString()));
+                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + itv1Manager.getText().toString()));
                         try { ExeContFragment.this.startActivity(intent); }
                         catch (ActivityNotFoundException ignore) {}
                     }
                 });
-                illh1.addView(ill1);
-                ll.addView(illh1);
+                illhManager.addView(illManager);
+                ll.addView(illhManager);
             }
         } else {
             String ss = "contact_persons/"+ExeActivity.wayPoint.id_contact_person+"/";
