@@ -418,7 +418,6 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
-        return;
     }
 
     private boolean isPackageInstalled(String packagename, PackageManager packageManager) {
