@@ -197,7 +197,7 @@ public class ExeGoodsFragment extends Fragment {
         // The action buttons are wired only while the route is active and the goods are not done
         // yet. Once an action sets done_goods, the rebuild in makeGoods hides them.
         if (ExeActivity.active && !ExeActivity.wayPoint.done_goods) {
-            goods_bt1.setOnClickListener(view12 -> {
+            goods_bt1.setOnClickListener(v -> {
                 View subView = LayoutInflater.from(context).inflate(R.layout.dialog_reject, null);
                 Spinner spType = subView.findViewById(R.id.SpinnerType);
                 final String[] testArray = getResources().getStringArray(R.array.spRejectGoods);
@@ -247,7 +247,7 @@ public class ExeGoodsFragment extends Fragment {
             });
             if (fBC) {
                 goods_bt2.setText(getString(R.string.Barcodes));
-                goods_bt2.setOnClickListener(view1 -> {
+                goods_bt2.setOnClickListener(v -> {
                     // A protected point asks ExeActivity for the customer's PIN first (step 33);
                     // the right PIN presses this button again
                     if (ExeActivity.wayPoint.pin_protection && !ExeActivity.pinOk) {
@@ -262,7 +262,7 @@ public class ExeGoodsFragment extends Fragment {
                 });
             } else {
                 goods_bt2.setText(getString(R.string.Issued_the_goods));
-                goods_bt2.setOnClickListener(view13 -> {
+                goods_bt2.setOnClickListener(v -> {
                     // A protected point asks ExeActivity for the customer's PIN first (step 33);
                     // the right PIN presses this button again
                     if (ExeActivity.wayPoint.pin_protection && !ExeActivity.pinOk) {

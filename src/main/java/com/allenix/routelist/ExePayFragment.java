@@ -614,6 +614,6 @@ public class ExePayFragment extends Fragment {
          * The argument is a code: 1 is sent after payment is submitted and 3 when a card payment
          * exists before signing.
          */
-        void onFragmentInteraction(int qty);
+        void onFragmentInteraction(int code);
     }
 }

@@ -204,9 +204,9 @@ public class ExeTaskFragment extends Fragment {
                                                             // testArray.
                                                             post.put("reject_comment", testArray[spType.getSelectedItemPosition()]);
                                                             post.put("status", "REJECT");
-                                                            String str2 = post.toString();
+                                                            String str = post.toString();
                                                             JSONObject resRout = new SendMonitor(context)
-                                                                    .execute("PUT", ss, str2, ExeActivity.idpoi);
+                                                                    .execute("PUT", ss, str, ExeActivity.idpoi);
                                                             // Any code below 300 counts as accepted. The way
                                                             // point is then flagged as having at least one
                                                             // finished task, the activity gets action 1, and the
@@ -527,9 +527,9 @@ public class ExeTaskFragment extends Fragment {
         // This relies on the content description set in makePhoto being the decimal index.
         posPhoto = Integer.parseInt((String) contentDescription);
         // If the image path can't be read, the base URL alone is loaded.
-        String cD = "";
+        String imagePath = "";
         try {
-            cD = photoJSONArray.getJSONObject(posPhoto).getString("image");
+            imagePath = photoJSONArray.getJSONObject(posPhoto).getString("image");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -537,7 +537,7 @@ public class ExeTaskFragment extends Fragment {
         ImageView subImageView = (ImageView) subView.findViewById(R.id.ivAdrPhotoDialog);
         Glide
                 .with(view.getContext())
-                .load((sPref.contains("dev") ? sPref.getString("dev", "https://server.example") : "https://server.example") + cD)
+                .load((sPref.contains("dev") ? sPref.getString("dev", "https://server.example") : "https://server.example") + imagePath)
                 .into(subImageView);
         android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(view.getContext())
                 .setView(subView)

@@ -16,8 +16,8 @@ public class MyTextureView extends TextureView {
     private Paint paint = new Paint (Paint.ANTI_ALIAS_FLAG);
     private Path path;
     private Bitmap bmp;
-    private Boolean flag=true;
-    private Canvas canvas2;
+    private Boolean firstTouch=true;
+    private Canvas bmpCanvas;
 
     public MyTextureView(Context context, AttributeSet attrs) {
 
@@ -47,11 +47,11 @@ public class MyTextureView extends TextureView {
         // The backing bitmap is created lazily on the first touch, because the view's width is
         // only known after layout. It is width by width, matching the square measure, and is
         // filled white so the saved image has no transparent background.
-        if (flag) {
+        if (firstTouch) {
             bmp = Bitmap.createBitmap(getWidth(),getWidth(), Bitmap.Config.ARGB_8888);
             bmp.eraseColor(Color.WHITE);
-            canvas2=new Canvas(bmp);
-            flag=false;
+            bmpCanvas=new Canvas(bmp);
+            firstTouch=false;
         }
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             path = new Path();
@@ -68,7 +68,7 @@ public class MyTextureView extends TextureView {
             // bitmap that getBmp returns.
             Canvas canvas = lockCanvas();
             canvas.drawPath(path, paint);
-            canvas2.drawPath(path, paint);
+            bmpCanvas.drawPath(path, paint);
             unlockCanvasAndPost(canvas);
 
         }

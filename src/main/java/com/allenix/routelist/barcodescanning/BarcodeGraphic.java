@@ -21,7 +21,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
     private final FirebaseVisionBarcode barcode;
     private boolean matched;
 
-    private static final int TEXT_COLOR = Color.WHITE;
+    private static final int RECT_COLOR = Color.WHITE;
 
     BarcodeGraphic(GraphicOverlay overlay, FirebaseVisionBarcode barcode) {
         super(overlay);
@@ -53,7 +53,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
             barcodePaint.setColor(Color.RED);
             barcodePaint.setTextSize(44.0f);
         }
-        rectPaint.setColor(TEXT_COLOR);
+        rectPaint.setColor(RECT_COLOR);
         rectPaint.setStyle(Paint.Style.STROKE);
         rectPaint.setStrokeWidth(STROKE_WIDTH);
 
