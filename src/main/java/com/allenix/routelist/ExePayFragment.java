@@ -297,7 +297,7 @@ public class ExePayFragment extends Fragment {
                     mListener.onFragmentInteraction(3);
 
                 View subView = LayoutInflater.from(context).inflate(R.layout.dialog_pay, null);
-                MyTextureView subSV = (MyTextureView) subView.findViewById(R.id.textureView);
+                MyTextureView subSV = subView.findViewById(R.id.textureView);
                 new AlertDialog.Builder(context).setView(subView)
                         .setTitle(R.string.Signature)
                         .setNegativeButton(R.string.sCancel, null)
@@ -326,10 +326,10 @@ public class ExePayFragment extends Fragment {
                         ((ImageView) ill.findViewById(R.id.iv1_pay)).setImageResource(R.drawable.p_card);
                     }
 
-                    final TextView dummy = (TextView) ill.findViewById(R.id.dummy);
+                    final TextView dummy = ill.findViewById(R.id.dummy);
                     dummy.setText(key);
 
-                    TextView tv_pay = (TextView) ill.findViewById(R.id.tv_pay);
+                    TextView tv_pay = ill.findViewById(R.id.tv_pay);
                     // sum_payment may be a string or a number depending on which addPay branch
                     // stored it; getString and the leading "0" handle both forms.
                     tv_pay.setText(String.format("%s%s", Utils.df(Double.parseDouble("0" + jsonObject.getString("sum_payment"))), Utils.mCurr[Utils.getCodeCurr(jsonObject.getInt("currency_code"))]));

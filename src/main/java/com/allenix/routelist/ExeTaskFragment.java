@@ -133,7 +133,7 @@ public class ExeTaskFragment extends Fragment {
             if (resRout.getInt("code") == 200) {
                 Log.d("==============", "makeTask");
 
-                LinearLayout ll = (LinearLayout) view.findViewById(R.id.task_ll);
+                LinearLayout ll = view.findViewById(R.id.task_ll);
                 // Cleared first because takeTask calls this again after every reject or done, and
                 // the rows would pile up otherwise.
                 ll.removeAllViews();
@@ -147,18 +147,18 @@ public class ExeTaskFragment extends Fragment {
                         JSONObject jsonObject = taskJSONArray.getJSONObject(i);
                         // Inflate one task row
                         final View ill = getLayoutInflater().inflate(R.layout.content_task, null);
-                        TextView t_tv1 = (TextView) ill.findViewById(R.id.t_tv1);
-                        TextView t_tv2 = (TextView) ill.findViewById(R.id.t_tv2);
-                        Button bt1 = (Button) ill.findViewById(R.id.t_bt1);
-                        Button bt2 = (Button) ill.findViewById(R.id.t_bt2);
-                        Button bt2d = (Button) ill.findViewById(R.id.t_bt2d);
-                        final ExpandableWeightLayout mEL = (ExpandableWeightLayout) ill.findViewById(R.id.t_el);
+                        TextView t_tv1 = ill.findViewById(R.id.t_tv1);
+                        TextView t_tv2 = ill.findViewById(R.id.t_tv2);
+                        Button bt1 = ill.findViewById(R.id.t_bt1);
+                        Button bt2 = ill.findViewById(R.id.t_bt2);
+                        Button bt2d = ill.findViewById(R.id.t_bt2d);
+                        final ExpandableWeightLayout mEL = ill.findViewById(R.id.t_el);
                         t_tv1.setText(jsonObject.getString("task_list_name"));
                         t_tv2.setText(jsonObject.getString("task_list_description"));
                         t_tv1.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                final ExpandableWeightLayout mEL = (ExpandableWeightLayout) ill.findViewById(R.id.t_el);
+                                final ExpandableWeightLayout mEL = ill.findViewById(R.id.t_el);
                                 mEL.toggle();
                             }
                         });
@@ -181,7 +181,7 @@ public class ExeTaskFragment extends Fragment {
                                     @Override
                                     public void onClick(View v) {
                                         View subView = LayoutInflater.from(context).inflate(R.layout.dialog_reject, null);
-                                        Spinner spType = (Spinner) subView.findViewById(R.id.SpinnerType);
+                                        Spinner spType = subView.findViewById(R.id.SpinnerType);
                                         final String[] testArray = getResources().getStringArray(R.array.spRejectTask);
                                         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,
                                                 testArray);
@@ -375,7 +375,7 @@ public class ExeTaskFragment extends Fragment {
         try {
             if (resRout != null && resRout.getInt("code") == 200) {
                 Log.d("==============", "Фото_take" + resRout.getString("data"));
-                llPhoto = (LinearLayout) ill.findViewById(R.id.adr_llimg);
+                llPhoto = ill.findViewById(R.id.adr_llimg);
                 // Cleared because this method redraws a row that may already hold thumbnails.
                 llPhoto.removeAllViewsInLayout();
                 int h = llPhoto.getMinimumHeight();
@@ -534,7 +534,7 @@ public class ExeTaskFragment extends Fragment {
             e.printStackTrace();
         }
         View subView = LayoutInflater.from(view.getContext()).inflate(R.layout.dialog_adr_photo, null);
-        ImageView subImageView = (ImageView) subView.findViewById(R.id.ivAdrPhotoDialog);
+        ImageView subImageView = subView.findViewById(R.id.ivAdrPhotoDialog);
         Glide
                 .with(view.getContext())
                 .load((sPref.contains("dev") ? sPref.getString("dev", "https://server.example") : "https://server.example") + imagePath)
@@ -566,8 +566,8 @@ public class ExeTaskFragment extends Fragment {
     private void setPic(String mCurrentPhotoPath) {
         fImg = new File(mCurrentPhotoPath);
         View subView = LayoutInflater.from(view.getContext()).inflate(R.layout.dialog_adr_photo, null);
-        ImageView subImageView = (ImageView) subView.findViewById(R.id.ivAdrPhotoDialog);
-        final ProgressBar progressBar = (ProgressBar) subView.findViewById(R.id.progressBar);
+        ImageView subImageView = subView.findViewById(R.id.ivAdrPhotoDialog);
+        final ProgressBar progressBar = subView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         // Both listener methods return false, so Glide still shows the result or error itself. The
         // listener only hides the spinner.
