@@ -99,8 +99,7 @@ public class ExeGoodsFragment extends Fragment {
 
                 for (int i = 0; i < productsJSONArray.length(); i++) {
                     JSONObject jsonObject = productsJSONArray.getJSONObject(i);
-                    LayoutInflater inflater1 = getLayoutInflater();
-                    View ill = inflater1.inflate(R.layout.content_goods, null);
+                    View ill = getLayoutInflater().inflate(R.layout.content_goods, null);
                     TextView cg_tv1 = ill.findViewById(R.id.cg_tv1);
                     TextView cg_tv2 = ill.findViewById(R.id.cg_tv2);
                     cg_tv1.setText(jsonObject.getString("title"));
@@ -190,9 +189,8 @@ public class ExeGoodsFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Button goods_bt1, goods_bt2;
-        goods_bt1 = view.findViewById(R.id.goods_bt1);
-        goods_bt2 = view.findViewById(R.id.goods_bt2);
+        Button goods_bt1 = view.findViewById(R.id.goods_bt1);
+        Button goods_bt2 = view.findViewById(R.id.goods_bt2);
 
         // The action buttons are wired only while the route is active and the goods are not done
         // yet. Once an action sets done_goods, the rebuild in makeGoods hides them.
