@@ -1,6 +1,7 @@
 package com.allenix.routelist;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,7 +39,6 @@ public class ExeGoodsFragment extends Fragment {
     private  Context context;
     private Boolean fBC = false;
     private static final String LOG_TAG = "--ExeGoodsFragment-- ";
-    public static final int RESULT_OK = -1;
     static TextView tvWrongCode;
 
     public interface OnFragmentInteractionListener {
@@ -343,9 +343,8 @@ public class ExeGoodsFragment extends Fragment {
                 Log.d("====onActivityResult ", "-------------=====----------------" + data.toString());
             Log.d("====onActivityResult ", "-------------=====----------------" + resultCode);
 
-            // RESULT_OK is -1, the value Activity.RESULT_OK uses, so only a successful scan marks
-            // the goods DOWN.
-            if (resultCode == RESULT_OK) {
+            // Activity.RESULT_OK is -1, so only a successful scan marks the goods DOWN.
+            if (resultCode == Activity.RESULT_OK) {
                 try {
                     // Same hand-over as the no-barcode button: every product is posted as DOWN and
                     // the list is rebuilt, which notifies the host (step 1).
