@@ -77,7 +77,7 @@ public class PointsActivity extends AppCompatActivity
      * These static fields are shared across instances. A new PointsActivity started from the
      * drawer overwrites them for every other instance.
      */
-    static FragmentManager getFragmentManager;
+    static FragmentManager platformFragmentManager;
     static SharedPreferences sPref;
     /**
      * This is read from the launching intent and is true only when the screen is opened through
@@ -130,7 +130,7 @@ public class PointsActivity extends AppCompatActivity
 
         // This keeps the platform (non-support) FragmentManager in a static field. It is separate
         // from the support manager used for the list just above.
-        getFragmentManager = getFragmentManager();
+        platformFragmentManager = getFragmentManager();
 
         Menu nav_Menu = navigationView.getMenu();
         // The "active point" drawer entry is hidden until a point has been started, which happens
@@ -271,9 +271,9 @@ public class PointsActivity extends AppCompatActivity
                                                 // with "0.0","0.0". Because that value is not > 0,
                                                 // the route action (case 7) falls back to the
                                                 // address for it.
-                                                WayPoint np = new WayPoint(tmp,"0.0","0.0");
+                                                WayPoint newPoint = new WayPoint(tmp,"0.0","0.0");
                                                 DBHelper dbHelper = new DBHelper(context);
-                                                dbHelper.saveNewPoint(np);
+                                                dbHelper.saveNewPoint(newPoint);
 
                                                 DBHelperDate dbHelperDate = new DBHelperDate(context);
                                                 // This records a timestamp for the route positions
@@ -486,8 +486,8 @@ public class PointsActivity extends AppCompatActivity
             dbHelperTrack.dropTable();
             DBHelperDate dbHelperDate = new DBHelperDate(this);
             dbHelperDate.dropTable();
-            DBHelperSignature DBHelperSignature = new DBHelperSignature(this);
-            DBHelperSignature.dropTable();
+            DBHelperSignature dbHelperSignature = new DBHelperSignature(this);
+            dbHelperSignature.dropTable();
 
             stopService(new Intent(this, ServGPS.class));
             stopService(new Intent(this, ServTimer.class));
@@ -531,8 +531,8 @@ public class PointsActivity extends AppCompatActivity
                 item.go = true;
                 // The go flag is set locally and in the DB before the button label is checked, so
                 // it is also set on the reject path.
-                DBHelper DBHelper = new DBHelper(context);
-                DBHelper.setGo(item.id);
+                DBHelper dbHelper = new DBHelper(context);
+                dbHelper.setGo(item.id);
 
                 final Button p_go = (Button) view.findViewById(R.id.p_go);
                 // The label on the button selects the path: "go" starts the point, and any other

@@ -349,7 +349,7 @@ class PointsRecyclerViewAdapter extends RecyclerView.Adapter<PointsRecyclerViewA
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         // The map is cleared because a recycled holder may still show another row's markers.
         gMap.clear();
-        int flag = 0;
+        int markerCount = 0;
 
 //              На всякий случай координаты центра г. Харькови если - не установлены ни координаты ожидающего пункта,
 //              ни координаты водителя - маршрут у которого ещё пустой
@@ -387,7 +387,7 @@ class PointsRecyclerViewAdapter extends RecyclerView.Adapter<PointsRecyclerViewA
             gMap.addMarker(mymark);
 
             builder.include(mymark.getPosition());
-            flag++;
+            markerCount++;
         }
 
 
@@ -405,7 +405,7 @@ class PointsRecyclerViewAdapter extends RecyclerView.Adapter<PointsRecyclerViewA
             gMap.addMarker(mymark);
 
             builder.include(mymark.getPosition());
-            flag++;
+            markerCount++;
         }
 
         //  2-е клеймо
@@ -418,7 +418,7 @@ class PointsRecyclerViewAdapter extends RecyclerView.Adapter<PointsRecyclerViewA
             gMap.addMarker(mymark);
 
             builder.include(mymark.getPosition());
-            flag++;
+            markerCount++;
         }
 
 
@@ -449,11 +449,11 @@ class PointsRecyclerViewAdapter extends RecyclerView.Adapter<PointsRecyclerViewA
 //        если 1 - по зуму 12, если 2 и более - границы,  если нет - Район г. Харькова, зум 10
 
         CameraUpdate cu;
-        // flag counts the markers added. With 2 or more, the camera fits their bounds. With 1, it
+        // markerCount counts the markers added. With 2 or more, the camera fits their bounds. With 1, it
         // zooms to 12 on loc, the last coordinate set. With 0, it falls back to the default centre
         // at zoom 10.
-        if (flag>0) {
-            if (flag > 1) {
+        if (markerCount>0) {
+            if (markerCount > 1) {
                 // Для избежания чрезмерной приблизки вычисляем квадрат диагонали и узнаем какая будет длина стороны этого квадрата
                 LatLngBounds bounds = Utils.createBoundsWithMinDiagonal(builder);
                 // Перемещаем камеру в центр BOUNDARY Последний параметр - это отступ от границ карты в пикселях

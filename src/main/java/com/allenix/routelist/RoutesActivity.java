@@ -66,7 +66,7 @@ public class RoutesActivity extends AppCompatActivity
     Intent intent;
     static SharedPreferences sPref;
     Fragment fragment;
-    static FragmentManager getFragmentManager;
+    static FragmentManager platformFragmentManager;
     static Context context;
     static LinearLayout progressBack;
     static ImageView progressGif;
@@ -113,7 +113,7 @@ public class RoutesActivity extends AppCompatActivity
             android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
             // This stores the framework manager in a static field, separate from the support
             // manager that hosts the fragment below.
-            getFragmentManager = getFragmentManager();
+            platformFragmentManager = getFragmentManager();
             fragment = new RoutesFragment();
             FragmentTransaction fTrans = fragmentManager.beginTransaction();
             fTrans.replace(R.id.container, fragment).commit();

@@ -79,9 +79,9 @@ class RoutesContent {
         String ret = "######";
         try {
             JSONObject tmp = json.getJSONObject(position);
-            JSONObject tmp2 = new JSONObject(tmp.getString("sum_total"));
-            JSONObject tmp3 = new JSONObject(tmp2.getString("currency"));
-            ret = Utils.df(tmp2.getDouble("total_sum")) + " " + tmp3.getString("representation");
+            JSONObject sum = new JSONObject(tmp.getString("sum_total"));
+            JSONObject currency = new JSONObject(sum.getString("currency"));
+            ret = Utils.df(sum.getDouble("total_sum")) + " " + currency.getString("representation");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -90,7 +90,7 @@ class RoutesContent {
 
     /**
      * Expects "number unit", for example "12.3456 km" gives "12.35  km". The two spaces come from
-     * d2 keeping its leading space. Text without a space throws StringIndexOutOfBoundsException,
+     * unit keeping its leading space. Text without a space throws StringIndexOutOfBoundsException,
      * which is not caught.
      */
     private static String distance(int position) {
@@ -98,13 +98,13 @@ class RoutesContent {
         DecimalFormat df = new DecimalFormat("#0.00");
         try {
             JSONObject tmp = json.getJSONObject(position);
-            JSONObject tmp2 = new JSONObject(tmp.getString("rout_date"));
-            if (tmp2.has("distance_accum_text")) {
-                String d = tmp2.getString("distance_accum_text");
-                String d0 = d.substring(0, d.indexOf(" "));
-                String d1 = df.format(Double.parseDouble(d0));
-                String d2 = d.substring(d.indexOf(" "));
-                ret = d1 + " " + d2;
+            JSONObject routDateJson = new JSONObject(tmp.getString("rout_date"));
+            if (routDateJson.has("distance_accum_text")) {
+                String text = routDateJson.getString("distance_accum_text");
+                String number = text.substring(0, text.indexOf(" "));
+                String formatted = df.format(Double.parseDouble(number));
+                String unit = text.substring(text.indexOf(" "));
+                ret = formatted + " " + unit;
             } else
                 Log.e("===RoutesContent===", "missing distance_accum_text");
         } catch (JSONException e) {

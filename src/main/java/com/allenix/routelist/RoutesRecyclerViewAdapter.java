@@ -292,13 +292,13 @@ class RoutesRecyclerViewAdapter extends RecyclerView.Adapter<RoutesRecyclerViewA
         if (mValues.get(pos).slat == null || mValues.get(pos).slng == null || mValues.get(pos).elat == null || mValues.get(pos).elng == null) return;
         // A new RoutesActivity is created here only to call myDirectionsApi. It is not a running
         // activity.
-        RoutesActivity RA=new RoutesActivity();
-        LatLng Loc1,Loc2;
+        RoutesActivity routesActivity=new RoutesActivity();
+        LatLng from,to;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        Loc1 = new LatLng(mValues.get(pos).slat, mValues.get(pos).slng);
+        from = new LatLng(mValues.get(pos).slat, mValues.get(pos).slng);
         MarkerOptions mymark =
                 new MarkerOptions()
-                        .position(Loc1)
+                        .position(from)
                         .title("Start")
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.logos));
         gMap.addMarker(mymark);
@@ -318,35 +318,35 @@ class RoutesRecyclerViewAdapter extends RecyclerView.Adapter<RoutesRecyclerViewA
                 // Only points with a strictly positive latitude are used. This skips zero,
                 // missing-fix points, and also any southern-hemisphere point.
                 if (jloc.getDouble("geo_coords_latitude") > 0) {
-                    Loc2 = new LatLng(jloc.getDouble("geo_coords_latitude"), jloc.getDouble("geo_coords_longitude"));
-                    MarkerOptions mymark1 =
+                    to = new LatLng(jloc.getDouble("geo_coords_latitude"), jloc.getDouble("geo_coords_longitude"));
+                    MarkerOptions trackMark =
                             new MarkerOptions()
-                                    .position(Loc2)
+                                    .position(to)
                                     .title(jloc.getString("id"))
                                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.logo16x16));
-                    gMap.addMarker(mymark1);
-                    builder.include(mymark1.getPosition());
+                    gMap.addMarker(trackMark);
+                    builder.include(trackMark.getPosition());
                     // Each route segment runs from the previous accepted point, beginning at the
-                    // start marker. Loc1 then moves forward to this point, so the segments form a
+                    // start marker. from then moves forward to this point, so the segments form a
                     // chain.
-                    RA.myDirectionsApi(gMap, Loc1.latitude, Loc1.longitude, Loc2.latitude, Loc2.longitude);
-                    Loc1 = Loc2;
+                    routesActivity.myDirectionsApi(gMap, from.latitude, from.longitude, to.latitude, to.longitude);
+                    from = to;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        Loc2 = new LatLng(mValues.get(pos).elat, mValues.get(pos).elng);
+        to = new LatLng(mValues.get(pos).elat, mValues.get(pos).elng);
         // The last segment joins the final accepted point, or the start point if none were
         // accepted, to the end coordinates.
-        RA.myDirectionsApi(gMap, Loc1.latitude, Loc1.longitude, Loc2.latitude, Loc2.longitude);
-        MarkerOptions mymark1 =
+        routesActivity.myDirectionsApi(gMap, from.latitude, from.longitude, to.latitude, to.longitude);
+        MarkerOptions endMark =
                 new MarkerOptions()
-                        .position(Loc2)
+                        .position(to)
                         .title("END")
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.logof));
-        gMap.addMarker(mymark1);
-        builder.include(mymark1.getPosition());
+        gMap.addMarker(endMark);
+        builder.include(endMark.getPosition());
         CameraUpdate cu;
         // The zero padding puts the outermost markers right at the map edge. newLatLngBounds
         // throws if the map has not been laid out yet.
@@ -444,7 +444,7 @@ class RoutesRecyclerViewAdapter extends RecyclerView.Adapter<RoutesRecyclerViewA
             mMapView.setVisibility(View.VISIBLE);
             gMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void onMapClick(LatLng arg0) {
+                public void onMapClick(LatLng latLng) {
                     Log.i("onMapClick", "Horray!");
                 }
             });
