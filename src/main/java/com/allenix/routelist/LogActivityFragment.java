@@ -31,7 +31,7 @@ public class LogActivityFragment extends android.support.v4.app.Fragment {
         // onCreateView.
         context = rootView.getContext();
         dbHelperLog = new DBHelperLog(context);
-        tv = (TextView) rootView.findViewById(R.id.tvlog);
+        tv = rootView.findViewById(R.id.tvlog);
         tv.setText("ОЖИДАЙТЕ,,, идет загрузка лога.");
 
         // The log is read and parsed off the main thread. The placeholder text stays visible until

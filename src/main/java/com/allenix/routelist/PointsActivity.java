@@ -106,16 +106,16 @@ public class PointsActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_points);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         sPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -149,7 +149,7 @@ public class PointsActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -204,7 +204,7 @@ public class PointsActivity extends AppCompatActivity
         if (id == R.id.action_new_counterparty) {
             LayoutInflater inflater = LayoutInflater.from(this);
             View subView = inflater.inflate(R.layout.dialog_pw_num, null);
-            final EditText subEditText = (EditText) subView.findViewById(R.id.etTD);
+            final EditText subEditText = subView.findViewById(R.id.etTD);
             ((TextView) subView.findViewById(R.id.tvMsg)).setText(R.string.specify_the_counterparty_code);
             ((TextView) subView.findViewById(R.id.tvTitle)).setText(R.string.Unplanned_customer);
 
@@ -350,7 +350,7 @@ public class PointsActivity extends AppCompatActivity
             // and, on success, stores a local refund record.
             LayoutInflater inflater = LayoutInflater.from(this);
             View subView = inflater.inflate(R.layout.dialog_pw_num, null);
-            final EditText subEditText = (EditText) subView.findViewById(R.id.etTD);
+            final EditText subEditText = subView.findViewById(R.id.etTD);
             ((TextView) subView.findViewById(R.id.tvTitle)).setText(R.string.Customer_refund);
             ((TextView) subView.findViewById(R.id.tvMsg)).setText(getString(R.string.specify_application_ID));
             subEditText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -498,7 +498,7 @@ public class PointsActivity extends AppCompatActivity
             finishAffinity();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -534,7 +534,7 @@ public class PointsActivity extends AppCompatActivity
                 DBHelper dbHelper = new DBHelper(context);
                 dbHelper.setGo(item.id);
 
-                final Button p_go = (Button) view.findViewById(R.id.p_go);
+                final Button p_go = view.findViewById(R.id.p_go);
                 // The label on the button selects the path: "go" starts the point, and any other
                 // label opens the rejection dialog.
                 if (getString(R.string.go).contentEquals(p_go.getText())) {
@@ -572,7 +572,7 @@ public class PointsActivity extends AppCompatActivity
                 } else {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     View subView = inflater.inflate(R.layout.dialog_reject, null);
-                    final Spinner spType = (Spinner) subView.findViewById(R.id.SpinnerType);
+                    final Spinner spType = subView.findViewById(R.id.SpinnerType);
                     final String[] testArray = getResources().getStringArray(R.array.spRejectPoint);
 
                     ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, testArray);
