@@ -174,8 +174,7 @@ class RoutesContent {
             // is parsed a second time.
             JSONObject temp = new SendMonitor(RoutesActivity.context).execute("GET",
                     "routs", null, null);
-            String s = temp.getString("data");
-            temp = new JSONObject(s);
+            temp = new JSONObject(temp.getString("data"));
             json = temp.getJSONArray("routs");
             for (int i = 0; i < json.length(); i++)
                 addItem(createDummyItem(i));

@@ -347,10 +347,9 @@ class RoutesRecyclerViewAdapter extends RecyclerView.Adapter<RoutesRecyclerViewA
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.logof));
         gMap.addMarker(endMark);
         builder.include(endMark.getPosition());
-        CameraUpdate cu;
         // The zero padding puts the outermost markers right at the map edge. newLatLngBounds
         // throws if the map has not been laid out yet.
-        cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
         gMap.moveCamera(cu);
         gMap.getUiSettings().setMapToolbarEnabled(false);
 
