@@ -114,18 +114,18 @@ public class EntryActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable s) {
-                String strtt = etDrivePhone.getText().toString().replaceAll("^(\\+)|\\D+", "");
+                String digits = etDrivePhone.getText().toString().replaceAll("^(\\+)|\\D+", "");
                 // The expected length is decided only when exactly two digits are present, so the
                 // choice stays fixed while typing continues and is re-evaluated if the user
                 // deletes back to two digits.
-                if(strtt.length() == 2) {
-                    if(strtt.substring(0, 2).equals("48")) {
+                if(digits.length() == 2) {
+                    if(digits.substring(0, 2).equals("48")) {
                         of[0] = "/12";
                     } else {
                         of[0] = "/13";
                     }
                 }
-                etvCount.setText(strtt.length() + 1 + of[0]);
+                etvCount.setText(digits.length() + 1 + of[0]);
             }
         });
     }
@@ -259,9 +259,9 @@ public class EntryActivity extends AppCompatActivity {
                             .commit();
                     break;
                 case 401:
-                    View subView1 = getLayoutInflater().inflate(R.layout.dialog_act_wrong, null);
-                    AlertDialog myDialog1 = new AlertDialog.Builder(this)
-                            .setView(subView1)
+                    View wrongView = getLayoutInflater().inflate(R.layout.dialog_act_wrong, null);
+                    AlertDialog wrongDialog = new AlertDialog.Builder(this)
+                            .setView(wrongView)
                             .setPositiveButton(R.string.Continue, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     ed.remove("token").commit();
@@ -270,7 +270,7 @@ public class EntryActivity extends AppCompatActivity {
                             })
                             .setCancelable(false)
                             .create();
-                    myDialog1.show();
+                    wrongDialog.show();
                     break;
                 default:
                     new AlertDialog.Builder(this)

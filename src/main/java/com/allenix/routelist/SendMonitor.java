@@ -198,22 +198,22 @@ final class SendMonitor {
                     route_in_work.put("result", route_in_work_result);
                     sm_routs.put("route_in_work", route_in_work);
                     JSONArray rawRouts = sm_routs.getJSONArray("routs");
-                    JSONArray routs1 = new JSONArray();
+                    JSONArray reorderedRouts = new JSONArray();
                     // Moves the active route to the front and keeps the others in their original
                     // order. For example, ids [3,5,7] with active 5 become [5,3,7]. If no id
                     // matches, the order is unchanged.
                     for (int i = 0; i < rawRouts.length(); i++) {
                         if (rawRouts.getJSONObject(i).getString("id").equals(active_route_list_id)) {
-                            routs1.put(rawRouts.getJSONObject(i));
+                            reorderedRouts.put(rawRouts.getJSONObject(i));
                             break;
                         }
                     }
                     for (int i = 0; i < rawRouts.length(); i++) {
                         if (!rawRouts.getJSONObject(i).getString("id").equals(active_route_list_id)) {
-                            routs1.put(rawRouts.getJSONObject(i));
+                            reorderedRouts.put(rawRouts.getJSONObject(i));
                         }
                     }
-                    sm_routs.put("routs", routs1);
+                    sm_routs.put("routs", reorderedRouts);
                     sPref.edit().putString("sm_routs", sm_routs.toString()).apply();
 
                     sPref.edit().putString("sm_routs", sm_routs.toString()).commit();

@@ -93,7 +93,7 @@ public class ServGPS extends Service implements GoogleApiClient.ConnectionCallba
         { deviceIMEI = "не определен";}
         else { deviceIMEI = telephonyManager.getDeviceId(); }
         // If this throws, deviceInfo stays null and the user agent string carries "null".
-        try { deviceInfo = getDeviceInfo(); } catch (Throwable ignore) { ignore.printStackTrace();}
+        try { deviceInfo = getDeviceInfo(); } catch (Throwable e) { e.printStackTrace();}
         Log.d(LOG_TAG,"devicIMEI   - "+deviceIMEI);
 
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();

@@ -209,7 +209,7 @@ public class ServTimer extends Service {
                 // Marks the start of this run. The stack loop and the track loop both stop once
                 // 50000 ms have passed since then, which keeps one run inside the 60 s period. The
                 // log upload only happens if less than 10000 ms have passed.
-                Date endTime = new Date();
+                Date startTime = new Date();
 
                 // A missing permission is only logged here. The run goes on anyway.
                 if (
@@ -250,10 +250,10 @@ public class ServTimer extends Service {
                             }
                             break;
                         }
-                        long dbidX = dbStack.dbid;
-                        String urlX = dbStack.url;
-                        Log.d(LOG_TAG, "ServTimer == " + String.valueOf(urlX) + " # " + String.valueOf(dbidX));
-                        dbHelperLog.log("== ServTimer == " + String.valueOf(urlX) + " # " + String.valueOf(dbidX));
+                        long stackDbid = dbStack.dbid;
+                        String stackUrl = dbStack.url;
+                        Log.d(LOG_TAG, "ServTimer == " + String.valueOf(stackUrl) + " # " + String.valueOf(stackDbid));
+                        dbHelperLog.log("== ServTimer == " + String.valueOf(stackUrl) + " # " + String.valueOf(stackDbid));
                         Send send = new Send(context);
                         // get() blocks this timer thread until the AsyncTask finishes, so requests
                         // go out strictly one after another.
@@ -292,14 +292,14 @@ public class ServTimer extends Service {
 
                             if (dbStack.url.contains("rout_positions")) {
                                 JSONObject pdata = new JSONObject(resp.getString("data"));
-                                JSONArray data = new JSONArray(pdata.getString("way_points"));
+                                JSONArray way_points = new JSONArray(pdata.getString("way_points"));
                                 JSONObject start_finish = new JSONObject(pdata.getString("start_finish"));
 
                                 String onb_latp = start_finish.getString("start_latitude");
                                 String onb_lngp = start_finish.getString("start_longitude");
 
-                                for (int j = 0; j < data.length(); j++) {
-                                    JSONObject tmp = data.getJSONObject(j);
+                                for (int j = 0; j < way_points.length(); j++) {
+                                    JSONObject tmp = way_points.getJSONObject(j);
 
                                     // Each way point is built with the previous point's
                                     // coordinates, starting from the route start, so the first
@@ -348,7 +348,7 @@ public class ServTimer extends Service {
                         }
 
                         // Следующий элемент стека, пока не прошло 50 с
-                        if (new Date().getTime() - endTime.getTime() >= 50000) {
+                        if (new Date().getTime() - startTime.getTime() >= 50000) {
                             break;
                         }
                     }
@@ -398,7 +398,7 @@ public class ServTimer extends Service {
                             }
 
                             dbHelperTrack.deleteTrack(dbTrack.dbid);
-                        } while (new Date().getTime() - endTime.getTime() < 50000);
+                        } while (new Date().getTime() - startTime.getTime() < 50000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         return;
@@ -413,7 +413,7 @@ public class ServTimer extends Service {
 
                 try {
                     //LOG
-                    if (new Date().getTime() - endTime.getTime() < 10000) {
+                    if (new Date().getTime() - startTime.getTime() < 10000) {
                         // timeLog is static, so the 30-minute throttle (1800000 ms) lasts as long
                         // as the process does. A new process sends on its first eligible run.
                         if (timeLog == null || (new Date().getTime() - timeLog) > (30 * 60 * 1000)) {

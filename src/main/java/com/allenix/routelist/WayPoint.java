@@ -110,11 +110,11 @@ public class WayPoint {
                     pay.put("currency_code", pay_fact.getString("currency"));
                     pay.put("date_payment", pay_fact.getString("date"));
                     pay.put("type_payment", pay_fact.getString("type_of_payment"));
-                    String sTP = Utils.getCodeType(pay_fact.getString("type_of_payment"));
-                    String sC = String.valueOf(Utils.getCodeCurr(pay_fact.getInt("currency")));
+                    String typeCode = Utils.getCodeType(pay_fact.getString("type_of_payment"));
+                    String currencyCode = String.valueOf(Utils.getCodeCurr(pay_fact.getInt("currency")));
                     // A second payment with the same type and currency code replaces the earlier
                     // one under that key.
-                    payments.put(sTP + sC, pay.toString());
+                    payments.put(typeCode + currencyCode, pay.toString());
                 }
             }
             this.payments = payments.toString();

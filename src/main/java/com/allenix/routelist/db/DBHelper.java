@@ -156,16 +156,16 @@ public class DBHelper extends SQLiteOpenHelper{
 	/**
 	 * Сохранить одну точку
 	 */
-	public void saveNewPoint(WayPoint WayPoint) {
+	public void saveNewPoint(WayPoint wayPoint) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// The stored row for this id is read first and handed to getValues; on a first save
 		// getPoint returns null. replace() then deletes any row with the same id and inserts the
 		// new one.
-		db.replace(TABLE_NAME_POINT, null, WayPoint.getValues(getPoint(WayPoint.id)));
+		db.replace(TABLE_NAME_POINT, null, wayPoint.getValues(getPoint(wayPoint.id)));
 	}
 	// Возвращает список точек маршрута
 	public List<WayPoint> pointList(String id) {
-		List<WayPoint> WayPointLinkedList = new LinkedList<WayPoint>();
+		List<WayPoint> wayPointLinkedList = new LinkedList<WayPoint>();
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.query(TABLE_NAME_POINT, null,
 				COLUMN_route_list + " = ?", new String[] { id }, null, null,
@@ -174,11 +174,11 @@ public class DBHelper extends SQLiteOpenHelper{
 			do {
 				// Rows come back in no defined order because the query has no ORDER BY; an unknown
 				// route id gives an empty list, not null.
-				WayPointLinkedList.add(new WayPoint(cursor));
+				wayPointLinkedList.add(new WayPoint(cursor));
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		return WayPointLinkedList;
+		return wayPointLinkedList;
 	}
 
 	/** Возвращает одну точку по ID */
@@ -235,13 +235,13 @@ public class DBHelper extends SQLiteOpenHelper{
 
 			// A missing preference reads as an empty route list, so every point is cleared.
 			String jRouts = sPref.getString("sm_routs", "{\"routs\":[]}");
-			JSONArray rJArray = (new JSONObject(jRouts)).getJSONArray("routs");
-			for (int i = 0; i < rJArray.length(); i++) {
-				JSONObject rJObj = rJArray.getJSONObject(i);
-				Log.d(TAG, "====   - " + rJObj.getString("id"));
+			JSONArray routs = (new JSONObject(jRouts)).getJSONArray("routs");
+			for (int i = 0; i < routs.length(); i++) {
+				JSONObject rout = routs.getJSONObject(i);
+				Log.d(TAG, "====   - " + rout.getString("id"));
 				// pointList reads Points through this helper's own connection, which is the same
 				// database object, so it sees the state inside the open transaction.
-				List<WayPoint> pList = pointList(rJObj.getString("id"));
+				List<WayPoint> pList = pointList(rout.getString("id"));
 				for (WayPoint wayPoint : pList) {
 					Log.d(TAG, "==== ===   - " + wayPoint.id);
 					db.replace(TABLE_NAME_TMP, null, wayPoint.getValues());
@@ -258,15 +258,15 @@ public class DBHelper extends SQLiteOpenHelper{
 					// The photo key is counterparty code, a slash, then latitude and longitude
 					// joined by a colon, e.g. "C001/55.75:37.61"; savePhoto callers must build it
 					// the same way.
-					String stringID = wayPoint.getCounterpartyCode() + "/" +  wayPoint.geo_coords_latitude +
+					String photoId = wayPoint.getCounterpartyCode() + "/" +  wayPoint.geo_coords_latitude +
 							":" + wayPoint.geo_coords_longitude;
-					String stringData = getPhoto(stringID);
+					String photoData = getPhoto(photoId);
 					// getPhoto returns "[]" when nothing is stored, never "", so this check lets a
 					// "[]" row be copied for every point.
-					if (!"".equals(stringData)){
+					if (!"".equals(photoData)){
 						ContentValues values = new ContentValues();
-						values.put(COLUMN_id, stringID);
-						values.put(COLUMN_data, stringData);
+						values.put(COLUMN_id, photoId);
+						values.put(COLUMN_data, photoData);
 						db.replace(TABLE_NAME_TMP_PHOTO, null, values);
 					}
 				}
@@ -424,19 +424,19 @@ public class DBHelper extends SQLiteOpenHelper{
 		// Throws NullPointerException when the point id is not found, because getPoint returns
 		// null.
 		WayPoint wayPoint = getPoint(id);
-		JSONArray rJArray;
-		JSONObject taskJSON, iJObj;
+		JSONArray tasks;
+		JSONObject taskJSON, storedTask;
 		try {
-			rJArray = new JSONArray(wayPoint.tasks);
+			tasks = new JSONArray(wayPoint.tasks);
 			taskJSON = new JSONObject(task);
-			for (int i = 0; i < rJArray.length(); i++) {
-				iJObj = rJArray.getJSONObject(i);
+			for (int i = 0; i < tasks.length(); i++) {
+				storedTask = tasks.getJSONObject(i);
 				// Only the first task with a matching id is changed, and only its "status" field.
 				// If parsing fails, the tasks text is written back unchanged.
-				if (iJObj.getString("id").equals(idTask)){
-					iJObj.put("status", taskJSON.getString("status"));
-					rJArray.put(i,iJObj);
-					wayPoint.tasks = rJArray.toString();
+				if (storedTask.getString("id").equals(idTask)){
+					storedTask.put("status", taskJSON.getString("status"));
+					tasks.put(i,storedTask);
+					wayPoint.tasks = tasks.toString();
 					break;
 				}
 			}
@@ -482,9 +482,9 @@ public class DBHelper extends SQLiteOpenHelper{
 		// Unboxing throws NullPointerException when b is null.
 		return b ? "T" : "F";
 	}
-	public static Boolean strToB(String b){
+	public static Boolean strToB(String value){
 		// Anything but exactly "T", including null, "t" or "F", reads as false.
-		return (b != null) && b.equals("T");
+		return (value != null) && value.equals("T");
 	}
 
 	/** Установить новый статус прохождения для точки*/

@@ -52,7 +52,7 @@ public class DBHelperDate extends SQLiteOpenHelper {
     public boolean checkTimeUrl(String url, int time) {
 
         // Over Wi-Fi the time limit and the stored time are skipped entirely.
-        if (wifiInfo())
+        if (isWifi())
             return true;  // по Wi-Fi загрузку разрешаем всегда
 
         Date date = new Date();
@@ -64,7 +64,7 @@ public class DBHelperDate extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_NAME_DATE_SEND, null,
                 COLUMN_url + " = ?", new String[]{url}, null, null, null);
-        boolean b1 = false;
+        boolean allowed = false;
         // A URL with no stored time is always allowed, even on a slow mobile connection.
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -72,21 +72,21 @@ public class DBHelperDate extends SQLiteOpenHelper {
             // Wi-Fi or a mobile subtype faster than EDGE. Exactly time minutes still counts as too
             // early.
             if ((lDate - cursor.getLong(cursor
-                    .getColumnIndex(COLUMN_date_send))) > mSec && connectionInfo()) {
-                b1 = true;
+                    .getColumnIndex(COLUMN_date_send))) > mSec && isFastConnection()) {
+                allowed = true;
             } else {
                 Log.e(">>>>DBHelper", "Запретили подгрузку " + url + "  " + ((lDate - cursor.getLong(cursor
-                        .getColumnIndex(COLUMN_date_send))) / 1000) + " -  " + connectionInfo());
+                        .getColumnIndex(COLUMN_date_send))) / 1000) + " -  " + isFastConnection());
             }
         } else {
-            b1 = true;
+            allowed = true;
         }
         cursor.close();
         db.close();
-        return b1;
+        return allowed;
     }
 
-    private boolean connectionInfo() {
+    private boolean isFastConnection() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
@@ -98,7 +98,7 @@ public class DBHelperDate extends SQLiteOpenHelper {
                 .getSubtype() > TelephonyManager.NETWORK_TYPE_EDGE);
     }
 
-    private boolean wifiInfo() {
+    private boolean isWifi() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();

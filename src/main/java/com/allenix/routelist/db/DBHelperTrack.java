@@ -60,11 +60,11 @@ public class DBHelperTrack extends SQLiteOpenHelper {
         // at once.
         if (semaphore){
             Log.d(TAG,"DBTrack getTrack semaphore closed");
-            Timer T = new Timer();
-            T.schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
                     setTrack(data);
-                    T.cancel();
+                    timer.cancel();
                 }
             }, 100);
         }else {
@@ -85,11 +85,11 @@ public class DBHelperTrack extends SQLiteOpenHelper {
         // dbid 0 and null data.
         if (semaphore){
             Log.d(TAG,"DBTrack getTrack semaphore closed");
-            Timer T = new Timer();
-            T.schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
                     getTrack();
-                    T.cancel();
+                    timer.cancel();
                 }
             }, 100);
         }else {
@@ -121,11 +121,11 @@ public class DBHelperTrack extends SQLiteOpenHelper {
         // Deletes are retried after 1000 ms rather than 100 ms.
         if (semaphore){
             Log.d(TAG,"DBTrack deleteTrack semaphore closed");
-            Timer T = new Timer();
-            T.schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
                     deleteTrack(dbid);
-                    T.cancel();
+                    timer.cancel();
                 }
             }, 1000);
         }else {
