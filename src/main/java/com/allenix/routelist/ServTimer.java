@@ -236,10 +236,10 @@ public class ServTimer extends Service {
                     // retried on the next pass.
                     while (true) {
                         DBStack dbStack = dbHelperStack.getStack();
-                        // A null mmethod means the stack is empty. semaphore is a static flag that
+                        // A null method means the stack is empty. semaphore is a static flag that
                         // other code sets before a sync. The first run that finds the stack empty
                         // clears it and starts the "pack" update exactly once.
-                        if (dbStack.mmethod == null) {
+                        if (dbStack.method == null) {
                             Log.d(LOG_TAG, "dbStack == null " + semaphore);
                             if (semaphore) {
                                 semaphore = false;
@@ -257,7 +257,7 @@ public class ServTimer extends Service {
                         Send send = new Send(context);
                         // get() blocks this timer thread until the AsyncTask finishes, so requests
                         // go out strictly one after another.
-                        JSONObject resp = send.execute(new String[]{dbStack.mmethod, dbStack.url, dbStack.body}).get();
+                        JSONObject resp = send.execute(new String[]{dbStack.method, dbStack.url, dbStack.body}).get();
 
                         if (resp.getInt("code") >= 300) {
                             // Code 999 means no connectivity. The loop exits at once without

@@ -169,7 +169,7 @@ public class BackgroundTest {
         TestSupport.idle();
         assertEquals(7, ShadowToast.shownToastCount());
         assertEquals("RouteList: errorSend Code=404", ShadowToast.getTextOfLatestToast());
-        assertNull(stack.getStack().mmethod);
+        assertNull(stack.getStack().method);
         assertTrue(new DBHelper(app).getContact("502").contains("Виктор Ткаченко"));
     }
 

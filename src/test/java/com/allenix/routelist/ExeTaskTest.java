@@ -114,7 +114,7 @@ public class ExeTaskTest {
         assertEquals("DOWN", new JSONArray(new DBHelper(exe).getTasks("1002")).getJSONObject(0).getString("status"));
         assertEquals("IN_PROGRESS", serverTask(2002).getString("status"));
         DBStack queued = new DBHelperStack(exe).getStack();
-        assertEquals("PUT tasks/2002/ {\"status\":\"DOWN\"}", queued.mmethod + " " + queued.url + " " + queued.body);
+        assertEquals("PUT tasks/2002/ {\"status\":\"DOWN\"}", queued.method + " " + queued.url + " " + queued.body);
     }
 
     @Test

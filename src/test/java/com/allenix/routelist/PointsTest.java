@@ -215,7 +215,7 @@ public class PointsTest {
         assertEquals(0, serverPoint(1002).getInt("point_pass_status"));
         assertEquals(3, new DBHelper(points).getPoint("1002").point_pass_status);
         DBStack queued = new DBHelperStack(points).getStack();
-        assertEquals("PUT rout_position/1002/", queued.mmethod + " " + queued.url);
+        assertEquals("PUT rout_position/1002/", queued.method + " " + queued.url);
         assertEquals(3, new JSONObject(queued.body).getInt("point_pass_status"));
         assertEquals("Активна", row(points, 1).p_status.getText().toString());
     }

@@ -63,7 +63,7 @@ public class SendMonitorTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(999, new SendMonitor(app).execute("POST", "way_point_products/", goods).getInt("code"));
         queued = stack.getStack();
-        assertEquals("POST", queued.mmethod);
+        assertEquals("POST", queued.method);
         assertEquals("way_point_products/", queued.url);
         assertEquals(goods, queued.body);
     }

@@ -47,7 +47,7 @@ public class DBHelperStack extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(COLUMN_url, dbStack.url);
-        values.put(COLUMN_method, dbStack.mmethod);
+        values.put(COLUMN_method, dbStack.method);
         values.put(COLUMN_body, dbStack.body);
 
         db.insert(TABLE_NAME_STACK, null, values);
@@ -65,7 +65,7 @@ public class DBHelperStack extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 dbStack.dbid = cursor.getLong(cursor.getColumnIndex(COLUMN_DBID));
                 dbStack.url = cursor.getString(cursor.getColumnIndex(COLUMN_url));
-                dbStack.mmethod = cursor.getString(cursor.getColumnIndex(COLUMN_method));
+                dbStack.method = cursor.getString(cursor.getColumnIndex(COLUMN_method));
                 dbStack.body = cursor.getString(cursor.getColumnIndex(COLUMN_body));
             } finally {
                 cursor.close();
