@@ -92,7 +92,7 @@ public class EntryActivity extends AppCompatActivity {
                 }
             }
         });
-        etDrivePhone = (EditText) findViewById(R.id.editText);
+        etDrivePhone = findViewById(R.id.editText);
         UnderscoreDigitSlotsParser underscoreDigitSlotsParser = new UnderscoreDigitSlotsParser();
         Slot[] slots = underscoreDigitSlotsParser.parseSlots("+__ ___-___-____");
         MaskImpl mask = MaskImpl.createTerminated(slots);
@@ -187,7 +187,7 @@ public class EntryActivity extends AppCompatActivity {
                         final View subView = LayoutInflater.from(this).inflate(R.layout.dialog_pin_code, null);
                         ((TextView) subView.findViewById(R.id.tvTitle)).setText(getString(R.string.Enter_pincode));
                         ((TextView) subView.findViewById(R.id.tvMsg)).setText(getString(R.string.Send_SMS_enter1) + " " + formNumber + getString(R.string.Send_SMS_enter2));
-                        final PinEntryView pinEntryView = (PinEntryView) subView.findViewById(R.id.pin_entry_border);
+                        final PinEntryView pinEntryView = subView.findViewById(R.id.pin_entry_border);
                         new AlertDialog.Builder(this)
                                 .setView(subView)
                                 .setPositiveButton(R.string.entry, new DialogInterface.OnClickListener() {
