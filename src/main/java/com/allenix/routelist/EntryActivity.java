@@ -305,8 +305,7 @@ public class EntryActivity extends AppCompatActivity {
         // a valid body.
         String body = "{\"phone\": \"" + sPref.getString("m_driver_phone", "") + "\"" + ", " + "\"pin\": \"" + pin + "\"}";
         try {
-            JSONObject jo;
-            jo = new Send(EntryActivity.this).execute("POST", "check_pin_auth/", body).get();
+            JSONObject jo = new Send(EntryActivity.this).execute("POST", "check_pin_auth/", body).get();
             switch(jo.getInt("code")) {
                 case 200:
                     jo = new JSONObject(jo.getString("data"));
