@@ -503,8 +503,8 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
             case 21:
                 View subView = LayoutInflater.from(this).inflate(R.layout.dialog_reject, null);
                 final Spinner spType = subView.findViewById(R.id.SpinnerType);
-                final String[] testArray = getResources().getStringArray(R.array.spRejectPoint);
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, testArray);
+                final String[] rejectReasons = getResources().getStringArray(R.array.spRejectPoint);
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, rejectReasons);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spType.setAdapter(spinnerArrayAdapter);
                 ((TextView) subView.findViewById(R.id.Title)).setText(R.string.Route_point_rejection);
@@ -516,7 +516,7 @@ public class ExeActivity extends AppCompatActivity implements NavigationView.OnN
                                 try {
                                     JSONObject post = new JSONObject();
                                     post.put("point_pass_status", 2);
-                                    post.put("point_pass_commentary", testArray[spType.getSelectedItemPosition()]);
+                                    post.put("point_pass_commentary", rejectReasons[spType.getSelectedItemPosition()]);
                                     SendMonitor sendMonitor = new SendMonitor(context);
                                     JSONObject resRout = sendMonitor.execute("PUT", "rout_position/" + idpoi + "/", post.toString(), null);
 

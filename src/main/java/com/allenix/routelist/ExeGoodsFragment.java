@@ -198,8 +198,8 @@ public class ExeGoodsFragment extends Fragment {
             goods_bt1.setOnClickListener(v -> {
                 View subView = LayoutInflater.from(context).inflate(R.layout.dialog_reject, null);
                 Spinner spType = subView.findViewById(R.id.SpinnerType);
-                final String[] testArray = getResources().getStringArray(R.array.spRejectGoods);
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, testArray);
+                final String[] rejectReasons = getResources().getStringArray(R.array.spRejectGoods);
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, rejectReasons);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spType.setAdapter(spinnerArrayAdapter);
                 ((TextView) subView.findViewById(R.id.Title)).setText(getString(R.string.Refusal_to_issue_goods));
@@ -218,7 +218,7 @@ public class ExeGoodsFragment extends Fragment {
                                     JSONObject post = new JSONObject();
                                     // The reject reason is the spinner text at the selected index
                                     // of the same string array the adapter shows.
-                                    post.put("reject_comment", testArray[spType.getSelectedItemPosition()]);
+                                    post.put("reject_comment", rejectReasons[spType.getSelectedItemPosition()]);
                                     post.put("status", "REJECT");
                                     jsonObject.put("status", "REJECT");
                                     post.put("id", jsonObject.getInt("id"));

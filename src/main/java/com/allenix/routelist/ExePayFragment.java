@@ -250,8 +250,8 @@ public class ExePayFragment extends Fragment {
                 View subView = LayoutInflater.from(context).inflate(R.layout.dialog_reject, null);
                 subView.findViewById(R.id.textureView);
                 Spinner spType = subView.findViewById(R.id.SpinnerType);
-                String[] testArray = getResources().getStringArray(R.array.spRejectPay);
-                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, testArray);
+                String[] rejectReasons = getResources().getStringArray(R.array.spRejectPay);
+                ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, rejectReasons);
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spType.setAdapter(spinnerArrayAdapter);
                 ((TextView) subView.findViewById(R.id.Title)).setText("Отказ от оплаты");

@@ -182,9 +182,9 @@ public class ExeTaskFragment extends Fragment {
                                     public void onClick(View v) {
                                         View subView = LayoutInflater.from(context).inflate(R.layout.dialog_reject, null);
                                         Spinner spType = subView.findViewById(R.id.SpinnerType);
-                                        final String[] testArray = getResources().getStringArray(R.array.spRejectTask);
+                                        final String[] rejectReasons = getResources().getStringArray(R.array.spRejectTask);
                                         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item,
-                                                testArray);
+                                                rejectReasons);
                                         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                         spType.setAdapter(spinnerArrayAdapter);
                                         ((TextView) subView.findViewById(R.id.Title)).setText(R.string.Rejection_task);
@@ -201,8 +201,8 @@ public class ExeTaskFragment extends Fragment {
                                                             // The reason sent is the text of the chosen spinner
                                                             // item, taken from the same array that fills the
                                                             // adapter, so the position always points into
-                                                            // testArray.
-                                                            post.put("reject_comment", testArray[spType.getSelectedItemPosition()]);
+                                                            // rejectReasons.
+                                                            post.put("reject_comment", rejectReasons[spType.getSelectedItemPosition()]);
                                                             post.put("status", "REJECT");
                                                             String str = post.toString();
                                                             JSONObject resRout = new SendMonitor(context)

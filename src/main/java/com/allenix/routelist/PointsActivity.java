@@ -573,9 +573,9 @@ public class PointsActivity extends AppCompatActivity
                     LayoutInflater inflater = LayoutInflater.from(this);
                     View subView = inflater.inflate(R.layout.dialog_reject, null);
                     final Spinner spType = subView.findViewById(R.id.SpinnerType);
-                    final String[] testArray = getResources().getStringArray(R.array.spRejectPoint);
+                    final String[] rejectReasons = getResources().getStringArray(R.array.spRejectPoint);
 
-                    ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, testArray);
+                    ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, rejectReasons);
                     spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spType.setAdapter(spinnerArrayAdapter);
 
@@ -594,7 +594,7 @@ public class PointsActivity extends AppCompatActivity
                                         // The comment sent is the selected spinner text. It relies
                                         // on the spinner showing the same array that is indexed
                                         // here.
-                                        post.put("point_pass_commentary", testArray[spType.getSelectedItemPosition()]);
+                                        post.put("point_pass_commentary", rejectReasons[spType.getSelectedItemPosition()]);
                                         String str = post.toString();
 
                                         String ss = "rout_position/" + item.id + "/";
