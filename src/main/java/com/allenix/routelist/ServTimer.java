@@ -246,7 +246,7 @@ public class ServTimer extends Service {
                                 dbHelperLog.log("<font color=\"green\">=ServTimer= Sync complete</font>");
                                 dbHelperLog.log("<font color=\"green\">=ServTimer= Start pack</font>");
                                 Log.d(LOG_TAG, "Start pack");
-                                new UpdateData(context).execute(new String[]{"pack"});
+                                new UpdateData(context).execute("pack");
                             }
                             break;
                         }
@@ -257,7 +257,7 @@ public class ServTimer extends Service {
                         Send send = new Send(context);
                         // get() blocks this timer thread until the AsyncTask finishes, so requests
                         // go out strictly one after another.
-                        JSONObject resp = send.execute(new String[]{dbStack.method, dbStack.url, dbStack.body}).get();
+                        JSONObject resp = send.execute(dbStack.method, dbStack.url, dbStack.body).get();
 
                         if (resp.getInt("code") >= 300) {
                             // Code 999 means no connectivity. The loop exits at once without
@@ -380,7 +380,7 @@ public class ServTimer extends Service {
                             }
                             Log.d(LOG_TAG, dbTrack.data);
                             send = new Send(context);
-                            JSONObject resp = send.execute(new String[]{"POST", "send_tracking/", dbTrack.data}).get();
+                            JSONObject resp = send.execute("POST", "send_tracking/", dbTrack.data).get();
 
                             JSONObject post = new JSONObject(dbTrack.data);
                             if (resp.getInt("code") == 201) {
@@ -436,7 +436,7 @@ public class ServTimer extends Service {
                             String ss = "send_log/";
                             Log.d("===========send_log ", "старт отправки " + String.valueOf(log.length()));
                             Send sdResLog = new Send(context);
-                            JSONObject resRout = sdResLog.execute(new String[]{"POST", ss, body}).get();
+                            JSONObject resRout = sdResLog.execute("POST", ss, body).get();
                             Log.d("======LOG========", resRout.getInt("code") + "/" + resRout.getString("data"));
                             // The local log is cleared and the throttle restarted only after a
                             // successful send. After a failure, a send is tried again on the next
